@@ -1,0 +1,91 @@
+package uk.ac.raltanor.mysurrey.APIHander;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import uk.ac.raltanor.mysurrey.CLSettings;
+
+/**
+ * Copies the bundled map tiles from assets into the external cache directory.
+ */
+public class APIMap extends APIHandler {
+
+    private Context ctx;
+
+    public APIMap(Context ctx) {
+        super(ctx);
+
+        this.ctx = ctx;
+    }
+
+    public void create_map_file() {
+
+        // Save map file in a background thread so it doesn't get in the way.
+        SaveMapFileBg bgFileSave = new SaveMapFileBg();
+        bgFileSave.execute(new Void[0]);
+
+    }
+
+    private class SaveMapFileBg extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            // Don't recopy the map file each time the app is loaded.
+            File map = new File(context.getExternalCacheDir() + "/MySurrey-Retina.mbtiles");
+
+            // Detect if we're upgrading and the map might be different.
+            Integer current_map_version = new CLSettings(ctx).mapVersion();
+            // If the package lookup fails, this stays 0. A stored version other than 0 then forces
+            // a copy.
+            Integer new_version = 0;
+            try {
+                // The new version is recorded before copying. Later runs then recopy only if the
+                // file is missing or the versionCode changes again.
+                new_version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+                new CLSettings(ctx).setMapVersion(new_version);
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.e("MySurreyApplication", "Failed to get App Version");
+                e.printStackTrace();
+            }
+
+            // The file is copied when it is absent or when the app's versionCode differs from the
+            // last one recorded.
+            if (!map.exists() || !new_version.equals(current_map_version)) {
+
+                Log.i("APIMap", "Creating map file in cache");
+
+                InputStream is = null;
+                try {
+                    is = context.getAssets().open("MySurrey-Retina.mbtiles");
+
+                    // The whole asset is held in memory at once, in a buffer sized from
+                    // available().
+                    int size = is.available();
+                    byte[] buffer = new byte[size];
+                    is.read(buffer);
+                    is.close();
+
+                    FileOutputStream fos = new FileOutputStream(map);
+                    fos.write(buffer);
+                    fos.close();
+                } catch (Exception e) {
+                    // Any read or write failure is rethrown as a RuntimeException from
+                    // doInBackground.
+                    throw new RuntimeException(e);
+                }
+
+                Log.i("APIMap", "Finished creating map file");
+            } else {
+                Log.i("APIMap", "Map file already cached so no need to create it!");
+            }
+
+            return null;
+        }
+    }
+}
