@@ -54,7 +54,7 @@ public class APIAnnouncements extends APIHandler {
         }
 
         try {
-            client.post("https://my.raltanor.ac.uk/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject timetablesResponse) {
                     try {
@@ -112,7 +112,7 @@ public class APIAnnouncements extends APIHandler {
         params.put("device_token", token);
 
         try {
-            client.post("https://my.raltanor.ac.uk/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject timetablesResponse) {
                     try {

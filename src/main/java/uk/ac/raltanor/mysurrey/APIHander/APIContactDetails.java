@@ -43,7 +43,7 @@ public class APIContactDetails extends APIHandler {
         params.put("mode", "contact_details");
         params.put("action", "get_contact_details");
         try {
-            client.post("https://my.raltanor.ac.uk/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject contactDetailsResponse) {
                     try {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.loopj.android.http.AsyncHttpClient;
 
+import uk.ac.raltanor.mysurrey.CLConstants;
 import uk.ac.raltanor.mysurrey.Database.DaoSession;
 import uk.ac.raltanor.mysurrey.MySurreyApplication;
 
@@ -17,6 +18,14 @@ public abstract class APIHandler {
     protected DaoSession daoSession;
     protected static AsyncHttpClient client = new AsyncHttpClient();
     private SQLiteDatabase db;
+
+    /**
+     * Every handler posts to this one address: CLConstants.MYSURREY_API_URL, unless the system
+     * property mysurrey.api.url names another. It is read each time a request is sent.
+     */
+    protected static String apiURL() {
+        return System.getProperty("mysurrey.api.url", CLConstants.MYSURREY_API_URL);
+    }
 
     public APIHandler(Context ctx) {
         context = ctx;

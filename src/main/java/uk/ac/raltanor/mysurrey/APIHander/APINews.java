@@ -73,7 +73,7 @@ public class APINews extends APIHandler
         params.put("action", "get_newsfeeds");
         try
         {
-            client.post("https://portal.example/api/API.php", params, new JsonHttpResponseHandler()
+            client.post(apiURL(), params, new JsonHttpResponseHandler()
             {
                 @Override
                 public void onSuccess(JSONObject response)

@@ -56,7 +56,7 @@ public class APIPlaces extends APIHandler {
         params.put("action","get_places");
 
         try {
-            client.post("https://portal.example/api/API.php",params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {

@@ -53,7 +53,7 @@ public class APIStaffDirectory extends APIHandler {
             params.put("updateid", updateID);
 
         try {
-            client.post("https://portal.example/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {

@@ -59,7 +59,7 @@ public class APITouchPoint extends APIHandler {
         params.put("action", "get_touchpoints");
 
         try {
-            client.post("https://portal.example/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {
@@ -121,7 +121,7 @@ public class APITouchPoint extends APIHandler {
         }
         
         try {
-            client.post("https://portal.example/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {

@@ -53,7 +53,7 @@ public class APIUserGroups extends APIHandler {
         params.put("username", usersettings.currentUser().username);
         // passes in the results here
         try {
-            client.post("https://api.example/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
 
                 public void onSuccess(JSONObject response) {
                     try {

@@ -29,7 +29,7 @@ public class APIUsers extends APIHandler {
         params.put("password", password);
         // passes in the results here
         try {
-            client.post("https://api.example/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 public void onSuccess(JSONObject response) {
                     Log.i("APIUsers", "Result received: " + response.toString());
                     Intent intent = new Intent(NOTIFICATION_USER_AUTHENTICATION_RESULT);
@@ -64,7 +64,7 @@ public class APIUsers extends APIHandler {
         params.put("username", username);
         // passes in the results here
         try {
-            client.post("https://api.example/api/API.php", params, new JsonHttpResponseHandler() {
+            client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 public void onSuccess(JSONObject response) {
                     Intent intent = new Intent(NOTIFICATION_USER_AUTHENTICATION_RESULT);
                     intent.putExtra("response", response.toString());
