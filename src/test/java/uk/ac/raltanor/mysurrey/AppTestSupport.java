@@ -1,21 +1,37 @@
 package uk.ac.raltanor.mysurrey;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import apistandin.UniversityApi;
+import uk.ac.raltanor.mysurrey.Database.DaoSession;
 
 /**
- * Starts the API stand-in on 127.0.0.1 and points the app's API setting at it, and waits for the
- * app's requests and background syncs to finish.
+ * Starts the API stand-in on 127.0.0.1 and points the app's API setting at it, starts screens as
+ * the app does, and waits for the app's requests and background syncs to finish.
  */
 public class AppTestSupport {
 
     public static UniversityApi startApi() throws Exception {
+        // Each test is a new start of the app, so the local broadcast manager that the previous
+        // one left in this JVM, with its receivers, is dropped.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
         UniversityApi api = UniversityApi.start();
         System.setProperty("mysurrey.api.url", api.apiUrl());
         return api;
@@ -32,5 +48,55 @@ public class AppTestSupport {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.call());
+    }
+
+    public static DaoSession session() {
+        return ((MySurreyApplication) RuntimeEnvironment.getApplication()).getNewDaoSession();
+    }
+
+    /** The manifest's launcher activity, started as a user starts it. */
+    public static LoginActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+    }
+
+    /** Waits until the start-up syncs have filled the database from the stand-in's data. */
+    public static void waitForStartupSyncs() throws Exception {
+        waitFor(() -> {
+            DaoSession s = session();
+            return s.getPlaceDao().count() == 3 && s.getContactDao().count() == 4
+                    && s.getStaffDirectoryDao().count() == 4 && s.getTouchPointDao().count() == 3
+                    && s.getNewsEntryDao().count() == 4 && s.getTouchPointLocationDao().count() == 2
+                    && new CLSettings(RuntimeEnvironment.getApplication()).devicePushToken().length() > 0;
+        });
+    }
+
+    /** Logs in through the login form: the first tap shows it, the second sends it. */
+    public static void logIn(LoginActivity login, String username, String password) {
+        login.findViewById(R.id.btnLogin).performClick();
+        // The form fades in over half a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) login.findViewById(R.id.txtUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Logs in as the stand-in's student and waits for the dashboard to be opened. */
+    public static LoginActivity loggedIn() throws Exception {
+        LoginActivity login = launch();
+        waitForStartupSyncs();
+        logIn(login, "ab12345", "campus-pass-1");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        waitFor(() -> session().getUserGroupDao().count() == 2);
+        return login;
+    }
+
+    /** Starts the screen that the given one asked for, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        assertTrue(intent.getComponent().getClassName(), expected.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 }

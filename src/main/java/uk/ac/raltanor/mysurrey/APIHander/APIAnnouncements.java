@@ -66,8 +66,9 @@ public class APIAnnouncements extends APIHandler {
                             // Send communication local broadcast
                             Intent sync_finished_intent = new Intent(NOTIFICATION_REGISTERED_FOR_PUSH_RESULT);
                             // Receivers get the whole server reply as a JSON string under the
-                            // "response" extra.
+                            // "response" extra, and the registered token under "data".
                             sync_finished_intent.putExtra("response", timetablesResponse.toString());
+                            sync_finished_intent.putExtra("data", timetablesResponse.getString("data"));
                             LocalBroadcastManager.getInstance(context).sendBroadcast(sync_finished_intent);
 
                         } else {

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import uk.ac.raltanor.mysurrey.CLConstants;
 import uk.ac.raltanor.mysurrey.Database.DaoSession;
@@ -16,7 +19,19 @@ import uk.ac.raltanor.mysurrey.MySurreyApplication;
 public abstract class APIHandler {
     protected Context context;
     protected DaoSession daoSession;
-    protected static AsyncHttpClient client = new AsyncHttpClient();
+    protected static AsyncHttpClient client = new AsyncHttpClient() {
+        /**
+         * The library reaches a response handler only through a weak reference until the request's
+         * answer is handled, and nothing else keeps the handlers here, so a garbage collection in
+         * between lost the answer. In synchronous mode the answer is taken on the request's own
+         * thread, and the parsed JSON is still handed to the main thread.
+         */
+        @Override
+        public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+            responseHandler.setUseSynchronousMode(true);
+            return super.post(url, params, responseHandler);
+        }
+    };
     private SQLiteDatabase db;
 
     /**

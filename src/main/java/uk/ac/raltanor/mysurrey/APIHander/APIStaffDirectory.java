@@ -235,7 +235,7 @@ public class APIStaffDirectory extends APIHandler {
         }
 
         private void deleteStaffDirectoryEntriesUpdateID(String updateID) {
-            staffDirectoryDao.queryBuilder().where(StaffDirectoryDao.Properties.Updateid.notEq(updateID)).buildDelete();
+            staffDirectoryDao.queryBuilder().where(StaffDirectoryDao.Properties.Updateid.notEq(updateID)).buildDelete().executeDeleteWithoutDetachingEntities();
         }
     }
 }

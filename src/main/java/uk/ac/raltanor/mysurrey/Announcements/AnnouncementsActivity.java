@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -175,6 +176,12 @@ public class AnnouncementsActivity extends Activity {
         // Clean up: need to unregister notification listener
         LocalBroadcastManager.getInstance(this).unregisterReceiver(usergroupsSynced);
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.refresh_menu, menu);
+        return true;
     }
 
     @Override
