@@ -8,10 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -90,6 +95,50 @@ public class AppTestSupport {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         waitFor(() -> session().getUserGroupDao().count() == 2);
         return login;
+    }
+
+    /** Enters as a guest once the start-up syncs have run, and opens a dashboard section. */
+    public static <T extends Activity> T openAsGuest(int button, Class<T> screen) throws Exception {
+        LoginActivity login = launch();
+        waitForStartupSyncs();
+        login.findViewById(R.id.btnGuest).performClick();
+        HomeActivity home = next(login, HomeActivity.class);
+        home.findViewById(button).performClick();
+        return next(home, screen);
+    }
+
+    /** Logs in and opens a dashboard section. */
+    public static <T extends Activity> T openLoggedIn(int button, Class<T> screen) throws Exception {
+        HomeActivity home = next(loggedIn(), HomeActivity.class);
+        home.findViewById(button).performClick();
+        return next(home, screen);
+    }
+
+    /** Picks Refresh from the screen's own options menu. */
+    public static void refresh(Activity screen) {
+        RoboMenu menu = new RoboMenu(screen);
+        assertTrue(screen.onCreateOptionsMenu(menu));
+        MenuItem item = menu.findItem(R.id.action_refresh);
+        assertNotNull("no refresh in the menu", item);
+        screen.onOptionsItemSelected(item);
+    }
+
+    /** The row view that a list shows for a position. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps a row of a list. */
+    public static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** Starts the screen that the given one asked for, as the system would. */
