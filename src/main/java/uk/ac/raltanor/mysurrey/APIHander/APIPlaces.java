@@ -440,7 +440,7 @@ public class APIPlaces extends APIHandler {
                                         existingOpeningHour.setSat(oSat);
                                         existingOpeningHour.setSun(oSun);
                                         existingOpeningHour.setServer_id(oServerID);
-                                        existingOpeningHour.setPlace(existingPlace);
+                                        existingOpeningHour.setService_id(existingService.getId());
 
                                         placeOpeningHoursDao.update(existingOpeningHour);
                                     }
