@@ -1,0 +1,108 @@
+package uk.ac.raltanor.mysurrey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static uk.ac.raltanor.mysurrey.AppTestSupport.*;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apistandin.UniversityApi;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import uk.ac.raltanor.mysurrey.Database.Place;
+import uk.ac.raltanor.mysurrey.Database.PlaceService;
+import uk.ac.raltanor.mysurrey.Database.TouchPointLocation;
+import uk.ac.raltanor.mysurrey.Map.MapActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+    private UniversityApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = startApi();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    private static MapView mapView(MapActivity map) {
+        return (MapView) ((ViewGroup) map.findViewById(R.id.mapViewContainer)).getChildAt(0);
+    }
+
+    private static OverlayItem marker(MapView mapView) {
+        return ((ItemizedIconOverlay<OverlayItem>) mapView.getOverlays().get(0)).getItem(0);
+    }
+
+    @Test
+    public void mapDrawsTilesFromTheFileAroundTheCampusCentre() throws Exception {
+        MapActivity map = openAsGuest(R.id.btnMap, MapActivity.class);
+        MapTileProviderBase provider = mapView(map).getTileProvider();
+        assertEquals(16, provider.getMinimumZoomLevel());
+        assertEquals(20, provider.getMaximumZoomLevel());
+        assertEquals(256, provider.getTileSource().getTileSizePixels());
+
+        // The tile at zoom 18 that holds the campus centre (51.2433, -0.5895).
+        int n = 1 << 18;
+        int x = (int) ((-0.5895 + 180) / 360 * n);
+        double lat = Math.toRadians(51.2433);
+        int y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n);
+        MapTile centre = new MapTile(18, x, y);
+        waitFor(() -> provider.getMapTile(centre) != null);
+        assertEquals(256, provider.getMapTile(centre).getIntrinsicWidth());
+    }
+
+    @Test
+    public void searchListsPlacesServicesAndTouchpointsAndShowsTheChosenOne() throws Exception {
+        MapActivity map = openAsGuest(R.id.btnMap, MapActivity.class);
+        ListView list = ((StickyListHeadersListView) map.findViewById(R.id.listView)).getWrappedList();
+        EditText search = (EditText) map.findViewById(R.id.searchBar);
+
+        search.setText("12 ab");
+        waitFor(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof Place);
+        assertEquals("Austin Building", ((Place) list.getAdapter().getItem(0)).getName());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.listView).getVisibility());
+
+        search.setText("help");
+        waitFor(() -> list.getAdapter().getItem(1) instanceof PlaceService);
+        assertEquals("IT Help Desk", ((PlaceService) list.getAdapter().getItem(1)).getName());
+
+        search.setText("foyer");
+        waitFor(() -> list.getAdapter().getItem(2) instanceof TouchPointLocation);
+        tap(list, 2);
+        assertEquals("Austin Building Foyer", marker(mapView(map)).getTitle());
+        assertEquals(51.2435, marker(mapView(map)).getPoint().getLatitude(), 0.0001);
+        assertEquals("", search.getText().toString());
+        assertEquals(View.VISIBLE, mapView(map).getVisibility());
+    }
+
+    @Test
+    public void aLocationPassedInTheIntentIsShown() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+                .putExtra("title", "Dr Carol Davies").putExtra("desc", "12 AB 03")
+                .putExtra("latitude", 51.2435).putExtra("longitude", -0.5903);
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        OverlayItem marker = marker(mapView(map));
+        assertEquals("Dr Carol Davies", marker.getTitle());
+        assertEquals(-0.5903, marker.getPoint().getLongitude(), 0.0001);
+        assertTrue(mapView(map).getZoomLevel() == 20);
+    }
+}
