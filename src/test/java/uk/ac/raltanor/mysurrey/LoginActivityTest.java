@@ -108,7 +108,7 @@ public class LoginActivityTest {
         assertEquals(View.GONE, login.findViewById(R.id.activityIndicator).getVisibility());
 
         Thread.sleep(1000);
-        waitFor(() -> true);
+        idle();
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
