@@ -1,0 +1,124 @@
+package uk.ac.raltanor.mysurrey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.ac.raltanor.mysurrey.AppTestSupport.*;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import apistandin.UniversityApi;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import uk.ac.raltanor.mysurrey.Announcements.AnnouncementEntryActivity;
+import uk.ac.raltanor.mysurrey.Announcements.AnnouncementsActivity;
+import uk.ac.raltanor.mysurrey.Database.Announcement;
+import uk.ac.raltanor.mysurrey.Database.AnnouncementDao;
+import uk.ac.raltanor.mysurrey.Database.UsefulLinkDao;
+import uk.ac.raltanor.mysurrey.UsefulLinks.UsefulLinksActivity;
+import uk.ac.raltanor.mysurrey.UserGroups.UserGroupsFilterActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserGroupsTest {
+    private UniversityApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = startApi();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    /** Hides the "Computer Science" group through the screen's group filter. */
+    private static void hideComputerScience(android.app.Activity screen) throws Exception {
+        screen.findViewById(R.id.btnFilter).performClick();
+        UserGroupsFilterActivity filter = next(screen, UserGroupsFilterActivity.class);
+        ListView groups = (ListView) filter.findViewById(R.id.listView);
+        assertEquals(2, groups.getAdapter().getCount());
+        assertEquals("Computer Science", text(row(groups, 1), R.id.txtTitle));
+        tap(groups, 1);
+        filter.findViewById(R.id.btnFilter).performClick();
+        shadowOf(screen).receiveResult(new Intent(screen, UserGroupsFilterActivity.class), shadowOf(filter).getResultCode(), null);
+    }
+
+    @Test
+    public void usefulLinksOfShownGroupsUnderGroupHeaders() throws Exception {
+        UsefulLinksActivity links = openLoggedIn(R.id.btnUsefulLinks, UsefulLinksActivity.class);
+        StickyListHeadersListView sticky = (StickyListHeadersListView) links.findViewById(R.id.listView);
+        ListView list = sticky.getWrappedList();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Timetable", text(row(list, 0), R.id.lblTitle));
+        assertEquals("All Students", text(sticky.getAdapter().getHeaderView(0, null, sticky), R.id.txtHeader));
+        assertEquals("Computer Science", text(sticky.getAdapter().getHeaderView(2, null, sticky), R.id.txtHeader));
+
+        tap(list, 2);
+        assertEquals("https://cs.university.example/handbook", shadowOf(links).getNextStartedActivity().getDataString());
+
+        hideComputerScience(links);
+        assertEquals(2, ((StickyListHeadersListView) links.findViewById(R.id.listView)).getWrappedList().getAdapter().getCount());
+
+        api.data().getJSONArray("usergroups").getJSONObject(0).getJSONArray("usefullinks").put(new JSONObject()
+                .put("id", 25).put("title", "Careers").put("descr", "Jobs and placements").put("url", "https://careers.university.example/"));
+        refresh(links);
+        waitFor(() -> session().getUsefulLinkDao().queryBuilder().where(UsefulLinkDao.Properties.Title.eq("Careers")).count() == 1);
+    }
+
+    @Test
+    public void announcementsNewestFirstOpenMarkedReadAndBackMarksAll() throws Exception {
+        AnnouncementsActivity announcements = openLoggedIn(R.id.btnAnnouncements, AnnouncementsActivity.class);
+        ListView list = (ListView) announcements.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Lab closed on Friday", text(row(list, 0), R.id.lblHeadline));
+        assertEquals("Library opening hours extended", text(row(list, 2), R.id.lblHeadline));
+
+        tap(list, 1);
+        AnnouncementEntryActivity entry = next(announcements, AnnouncementEntryActivity.class);
+        assertEquals("Winter graduation", text(entry, R.id.txtHeading));
+        assertEquals("All Students", text(entry, R.id.txtUsergroupName));
+        AnnouncementDao dao = session().getAnnouncementDao();
+        assertTrue(dao.queryBuilder().where(AnnouncementDao.Properties.Title.eq("Winter graduation")).unique().getRead());
+        assertFalse(dao.queryBuilder().where(AnnouncementDao.Properties.Title.eq("Lab closed on Friday")).unique().getRead());
+
+        hideComputerScience(announcements);
+        assertEquals(2, ((ListView) announcements.findViewById(R.id.listView)).getAdapter().getCount());
+
+        api.data().getJSONArray("usergroups").getJSONObject(1).getJSONArray("announcements").getJSONObject(0)
+                .put("title", "Lab open again");
+        refresh(announcements);
+        waitFor(() -> session().getAnnouncementDao().queryBuilder().where(AnnouncementDao.Properties.Title.eq("Lab open again")).count() == 1);
+
+        announcements.onBackPressed();
+        for (Announcement announcement : session().getAnnouncementDao().loadAll()) {
+            assertEquals(!announcement.getUserGroup().getName().equals("Computer Science"), announcement.getRead());
+        }
+    }
+
+    @Test
+    public void groupSyncKeepsOnlyTheUsersGroupsAndDropsWhatWentAway() throws Exception {
+        loggedIn();
+        assertEquals(3, session().getAnnouncementDao().count());
+        assertEquals(3, session().getUsefulLinkDao().count());
+
+        api.data().getJSONArray("usergroups").getJSONObject(1).put("members", new org.json.JSONArray());
+        api.data().getJSONArray("usergroups").getJSONObject(0).getJSONArray("announcements").remove(0);
+        new CLSettings(org.robolectric.RuntimeEnvironment.getApplication()).currentUser().syncUserGroups();
+        waitFor(() -> session().getUserGroupDao().count() == 1);
+        uk.ac.raltanor.mysurrey.Database.UserGroup students = session().getUserGroupDao().loadAll().get(0);
+        assertEquals("All Students", students.getName());
+        assertEquals(1, session().getAnnouncementDao().queryBuilder()
+                .where(AnnouncementDao.Properties.Usergroup_id.eq(students.getId())).count());
+        assertEquals(2, session().getUsefulLinkDao().queryBuilder()
+                .where(UsefulLinkDao.Properties.Usergroup_id.eq(students.getId())).count());
+    }
+}
