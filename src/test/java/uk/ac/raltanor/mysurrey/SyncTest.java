@@ -1,0 +1,91 @@
+package uk.ac.raltanor.mysurrey;
+
+import static org.junit.Assert.assertEquals;
+import static uk.ac.raltanor.mysurrey.AppTestSupport.*;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apistandin.UniversityApi;
+import uk.ac.raltanor.mysurrey.APIHander.APIContactDetails;
+import uk.ac.raltanor.mysurrey.APIHander.APINews;
+import uk.ac.raltanor.mysurrey.APIHander.APIPlaces;
+import uk.ac.raltanor.mysurrey.APIHander.APITouchPoint;
+import uk.ac.raltanor.mysurrey.Database.ContactDao;
+import uk.ac.raltanor.mysurrey.Database.DaoSession;
+import uk.ac.raltanor.mysurrey.Database.NewsFeedDao;
+import uk.ac.raltanor.mysurrey.Database.PlaceDao;
+import uk.ac.raltanor.mysurrey.Database.TouchPointLocationDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private UniversityApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = startApi();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void aSecondSyncUpdatesAndDeletes() throws Exception {
+        launch();
+        waitForStartupSyncs();
+        assertEquals(7, session().getContactDetailDao().count());
+        assertEquals(3, session().getNewsFeedDao().count());
+        assertEquals(2, session().getPlaceCategoryDao().count());
+        assertEquals(2, session().getPlaceFloorPlanDao().count());
+
+        JSONObject data = api.data();
+        JSONArray contacts = data.getJSONArray("contacts");
+        contacts.getJSONObject(2).put("name", "Housing Office");
+        contacts.getJSONObject(0).getJSONArray("details").remove(1);
+        contacts.remove(3);
+        JSONArray feeds = data.getJSONArray("newsfeeds");
+        feeds.getJSONObject(0).getJSONArray("articles").remove(1);
+        feeds.remove(2);
+        JSONArray places = data.getJSONArray("places");
+        places.getJSONObject(0).put("descr", "Computer Science and the IT Help Desk.");
+        places.getJSONObject(0).getJSONArray("floor_plans").remove(1);
+        places.remove(2);
+        JSONArray touchpoints = data.getJSONArray("touchpoints");
+        touchpoints.getJSONObject(0).put("location_name", "Austin Building Entrance");
+        touchpoints.getJSONObject(0).getJSONArray("tag_ids").remove(1);
+
+        Context app = RuntimeEnvironment.getApplication();
+        new APIPlaces(app).synchronisePlaces();
+        new APIContactDetails(app).synchroniseContactDetails();
+        new APITouchPoint(app).synchroniseTouchPoints();
+        new APINews(app).synchroniseNews();
+        waitFor(() -> {
+            DaoSession s = session();
+            // A dropped feed's own entries stay in the table, unlisted; the dropped article goes.
+            return s.getPlaceDao().count() == 2 && s.getContactDao().count() == 3 && s.getNewsEntryDao().count() == 3
+                    && s.getTouchPointDao().count() == 2;
+        });
+
+        DaoSession s = session();
+        assertEquals(1, s.getContactDao().queryBuilder().where(ContactDao.Properties.Name.eq("Housing Office")).count());
+        assertEquals(1, s.getContactDao().queryBuilder().where(ContactDao.Properties.Name.eq("Main Reception")).unique().getDetails().size());
+        assertEquals(2, s.getNewsFeedDao().count());
+        assertEquals(0, s.getNewsFeedDao().queryBuilder().where(NewsFeedDao.Properties.Title.eq("Sport News")).count());
+        assertEquals("Computer Science and the IT Help Desk.",
+                s.getPlaceDao().queryBuilder().where(PlaceDao.Properties.Building_short_name.eq("AB")).unique().getDesc());
+        assertEquals(1, s.getPlaceFloorPlanDao().count());
+        assertEquals(1, s.getPlaceCategoryDao().count());
+        assertEquals("Austin Building Entrance", s.getTouchPointLocationDao().queryBuilder()
+                .where(TouchPointLocationDao.Properties.Name.like("Austin%")).unique().getName());
+    }
+}
