@@ -13,33 +13,18 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import apistandin.UniversityApi;
 import uk.ac.raltanor.mysurrey.Database.AnnouncementDao;
 import uk.ac.raltanor.mysurrey.Feedback.FeedbackActivity;
 import uk.ac.raltanor.mysurrey.MyAccount.MyAccountActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountFeedbackPushTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class AccountFeedbackPushTest extends AppTestSupport {
     @Test
     public void feedbackGoesToTheServiceAsTheLoggedInUser() throws Exception {
         FeedbackActivity feedback = openLoggedIn(R.id.btnFeedback, FeedbackActivity.class);

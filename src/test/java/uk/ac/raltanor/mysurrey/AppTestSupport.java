@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -22,13 +24,25 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import apistandin.UniversityApi;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import uk.ac.raltanor.mysurrey.Database.DaoSession;
 
 /**
  * Starts the API stand-in on 127.0.0.1 and points the app's API setting at it, starts screens as
  * the app does, and waits for the app's requests and background syncs to finish.
  */
-public class AppTestSupport {
+public abstract class AppTestSupport {
+    protected UniversityApi api;
+
+    @Before
+    public void startTheApi() throws Exception {
+        api = startApi();
+    }
+
+    @After
+    public void stopTheApi() {
+        api.stop();
+    }
 
     public static UniversityApi startApi() throws Exception {
         // Each test is a new start of the app, so the local broadcast manager that the previous
@@ -131,6 +145,17 @@ public class AppTestSupport {
     /** The row view that a list shows for a position. */
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The list inside a list with sticky headers. */
+    public static ListView stickyList(Activity screen, int id) {
+        return ((StickyListHeadersListView) screen.findViewById(id)).getWrappedList();
+    }
+
+    /** The header text above a position of a list with sticky headers. */
+    public static String stickyHeader(Activity screen, int id, int position) {
+        StickyListHeadersListView sticky = (StickyListHeadersListView) screen.findViewById(id);
+        return text(sticky.getAdapter().getHeaderView(position, null, sticky), R.id.txtHeader);
     }
 
     /** Taps a row of a list. */

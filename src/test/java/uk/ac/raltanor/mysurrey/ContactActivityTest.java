@@ -11,30 +11,15 @@ import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import apistandin.UniversityApi;
 import uk.ac.raltanor.mysurrey.Contact.ContactActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactActivityTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class ContactActivityTest extends AppTestSupport {
     private static Intent tapDetail(ContactActivity contacts, int group, int child) {
         ExpandableListView list = (ExpandableListView) contacts.findViewById(R.id.listView);
         list.expandGroup(group);

@@ -8,13 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import apistandin.UniversityApi;
 import uk.ac.raltanor.mysurrey.Announcements.AnnouncementsActivity;
 import uk.ac.raltanor.mysurrey.Contact.ContactActivity;
 import uk.ac.raltanor.mysurrey.Feedback.FeedbackActivity;
@@ -27,7 +24,7 @@ import uk.ac.raltanor.mysurrey.TouchPoint.TouchPointActivity;
 import uk.ac.raltanor.mysurrey.UsefulLinks.UsefulLinksActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends AppTestSupport {
     private static final int[] FOR_EVERYONE = {R.id.btnNews, R.id.btnPlaces, R.id.btnMap, R.id.btnStaffDirectory,
             R.id.btnContact, R.id.btnTouchPoints, R.id.btnFeedback};
     private static final Class<?>[] EVERYONES_SCREENS = {NewsActivity.class, PlacesActivity.class, MapActivity.class,
@@ -36,17 +33,6 @@ public class HomeActivityTest {
     private static final Class<?>[] LOGGED_IN_SCREENS = {AnnouncementsActivity.class, UsefulLinksActivity.class,
             MyAccountActivity.class};
 
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
 
     private static void assertOpens(Activity home, int button, Class<?> screen) {
         assertEquals(View.VISIBLE, home.findViewById(button).getVisibility());

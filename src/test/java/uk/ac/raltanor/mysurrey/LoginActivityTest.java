@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,26 +23,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Date;
 
-import apistandin.UniversityApi;
 import uk.ac.raltanor.mysurrey.About.AboutActivity;
 import uk.ac.raltanor.mysurrey.LoginHelp.LoginHelpActivity;
 import uk.ac.raltanor.mysurrey.PrivacyPolicy.PrivacyPolicyActivity;
 import uk.ac.raltanor.mysurrey.User.User;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class LoginActivityTest extends AppTestSupport {
     @Test
     public void startUpSetsUpFontsDatabaseMapAndSyncs() throws Exception {
         LoginActivity login = launch();

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
@@ -23,27 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import apistandin.UniversityApi;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import uk.ac.raltanor.mysurrey.Database.Place;
 import uk.ac.raltanor.mysurrey.Database.PlaceService;
 import uk.ac.raltanor.mysurrey.Database.TouchPointLocation;
 import uk.ac.raltanor.mysurrey.Map.MapActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapActivityTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class MapActivityTest extends AppTestSupport {
     private static MapView mapView(MapActivity map) {
         return (MapView) ((ViewGroup) map.findViewById(R.id.mapViewContainer)).getChildAt(0);
     }
@@ -73,7 +57,7 @@ public class MapActivityTest {
     @Test
     public void searchListsPlacesServicesAndTouchpointsAndShowsTheChosenOne() throws Exception {
         MapActivity map = openAsGuest(R.id.btnMap, MapActivity.class);
-        ListView list = ((StickyListHeadersListView) map.findViewById(R.id.listView)).getWrappedList();
+        ListView list = stickyList(map, R.id.listView);
         EditText search = (EditText) map.findViewById(R.id.searchBar);
 
         search.setText("12 ab");

@@ -11,15 +11,12 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import apistandin.UniversityApi;
 import uk.ac.raltanor.mysurrey.Database.NewsEntry;
 import uk.ac.raltanor.mysurrey.Database.NewsFeedDao;
 import uk.ac.raltanor.mysurrey.News.NewsActivity;
@@ -27,19 +24,7 @@ import uk.ac.raltanor.mysurrey.News.NewsArticleActivity;
 import uk.ac.raltanor.mysurrey.News.NewsFeedFilterActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsActivityTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class NewsActivityTest extends AppTestSupport {
     @Test
     public void shownFeedsNewestFirstOpenAnArticleAndBackMarksAllRead() throws Exception {
         NewsActivity news = openAsGuest(R.id.btnNews, NewsActivity.class);

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-import apistandin.UniversityApi;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import uk.ac.raltanor.mysurrey.Database.PlaceDao;
 import uk.ac.raltanor.mysurrey.Places.PlaceCategoryFilterActivity;
 import uk.ac.raltanor.mysurrey.Places.PlaceEntryActivity;
@@ -35,26 +31,13 @@ import uk.ac.raltanor.mysurrey.Places.PlaceServicesActivity;
 import uk.ac.raltanor.mysurrey.Places.PlacesActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlacesActivityTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class PlacesActivityTest extends AppTestSupport {
     private static ListView list(PlacesActivity places) {
-        return ((StickyListHeadersListView) places.findViewById(R.id.listView)).getWrappedList();
+        return stickyList(places, R.id.listView);
     }
 
     private static String header(PlacesActivity places, int position) {
-        StickyListHeadersListView sticky = (StickyListHeadersListView) places.findViewById(R.id.listView);
-        return text(sticky.getAdapter().getHeaderView(position, null, sticky), R.id.txtHeader);
+        return stickyHeader(places, R.id.listView, position);
     }
 
     @Test

@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import apistandin.UniversityApi;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import uk.ac.raltanor.mysurrey.APIHander.APIStaffDirectory;
 import uk.ac.raltanor.mysurrey.Database.StaffDirectory;
 import uk.ac.raltanor.mysurrey.Database.StaffDirectoryDao;
@@ -40,26 +36,13 @@ import uk.ac.raltanor.mysurrey.StaffDirectory.StaffEntryActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StaffDirectoryTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class StaffDirectoryTest extends AppTestSupport {
     private static ListView list(StaffDirectoryActivity directory) {
-        return ((StickyListHeadersListView) directory.findViewById(R.id.staffList)).getWrappedList();
+        return stickyList(directory, R.id.staffList);
     }
 
     private static String header(StaffDirectoryActivity directory, int position) {
-        StickyListHeadersListView sticky = (StickyListHeadersListView) directory.findViewById(R.id.staffList);
-        return text(sticky.getAdapter().getHeaderView(position, null, sticky), R.id.txtHeader);
+        return stickyHeader(directory, R.id.staffList, position);
     }
 
     private static StaffEntryActivity open(StaffDirectoryActivity directory, String surname) throws Exception {

@@ -7,14 +7,11 @@ import android.content.Context;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import apistandin.UniversityApi;
 import uk.ac.raltanor.mysurrey.APIHander.APIContactDetails;
 import uk.ac.raltanor.mysurrey.APIHander.APINews;
 import uk.ac.raltanor.mysurrey.APIHander.APIPlaces;
@@ -26,19 +23,7 @@ import uk.ac.raltanor.mysurrey.Database.PlaceDao;
 import uk.ac.raltanor.mysurrey.Database.TouchPointLocationDao;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class SyncTest extends AppTestSupport {
     @Test
     public void aSecondSyncUpdatesAndDeletes() throws Exception {
         launch();

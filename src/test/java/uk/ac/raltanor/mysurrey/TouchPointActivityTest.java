@@ -17,7 +17,6 @@ import android.os.Parcelable;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,26 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import apistandin.UniversityApi;
 import uk.ac.raltanor.mysurrey.APIHander.APITouchPoint;
 import uk.ac.raltanor.mysurrey.Database.TouchPointLocationDao;
 import uk.ac.raltanor.mysurrey.Places.PlaceEntryActivity;
 import uk.ac.raltanor.mysurrey.TouchPoint.TouchPointActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class TouchPointActivityTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class TouchPointActivityTest extends AppTestSupport {
     /** The intent that the system sends when an NDEF tag holding this URL is read. */
     private static Intent tag(String url) {
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(url));

@@ -10,14 +10,10 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import apistandin.UniversityApi;
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import uk.ac.raltanor.mysurrey.Announcements.AnnouncementEntryActivity;
 import uk.ac.raltanor.mysurrey.Announcements.AnnouncementsActivity;
 import uk.ac.raltanor.mysurrey.Database.Announcement;
@@ -27,19 +23,7 @@ import uk.ac.raltanor.mysurrey.UsefulLinks.UsefulLinksActivity;
 import uk.ac.raltanor.mysurrey.UserGroups.UserGroupsFilterActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserGroupsTest {
-    private UniversityApi api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = startApi();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
+public class UserGroupsTest extends AppTestSupport {
     /** Hides the "Computer Science" group through the screen's group filter. */
     private static void hideComputerScience(android.app.Activity screen) throws Exception {
         screen.findViewById(R.id.btnFilter).performClick();
@@ -55,18 +39,17 @@ public class UserGroupsTest {
     @Test
     public void usefulLinksOfShownGroupsUnderGroupHeaders() throws Exception {
         UsefulLinksActivity links = openLoggedIn(R.id.btnUsefulLinks, UsefulLinksActivity.class);
-        StickyListHeadersListView sticky = (StickyListHeadersListView) links.findViewById(R.id.listView);
-        ListView list = sticky.getWrappedList();
+        ListView list = stickyList(links, R.id.listView);
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("Timetable", text(row(list, 0), R.id.lblTitle));
-        assertEquals("All Students", text(sticky.getAdapter().getHeaderView(0, null, sticky), R.id.txtHeader));
-        assertEquals("Computer Science", text(sticky.getAdapter().getHeaderView(2, null, sticky), R.id.txtHeader));
+        assertEquals("All Students", stickyHeader(links, R.id.listView, 0));
+        assertEquals("Computer Science", stickyHeader(links, R.id.listView, 2));
 
         tap(list, 2);
         assertEquals("https://cs.university.example/handbook", shadowOf(links).getNextStartedActivity().getDataString());
 
         hideComputerScience(links);
-        assertEquals(2, ((StickyListHeadersListView) links.findViewById(R.id.listView)).getWrappedList().getAdapter().getCount());
+        assertEquals(2, stickyList(links, R.id.listView).getAdapter().getCount());
 
         api.data().getJSONArray("usergroups").getJSONObject(0).getJSONArray("usefullinks").put(new JSONObject()
                 .put("id", 25).put("title", "Careers").put("descr", "Jobs and placements").put("url", "https://careers.university.example/"));
