@@ -8,7 +8,6 @@ public class Config {
     private final String site;
     private String email;
     private String name;
-    private String guid;
 
     public Config(String site) {
         this.site = site;
@@ -17,7 +16,6 @@ public class Config {
     public void identifyUser(String email, String name, String guid) {
         this.email = email;
         this.name = name;
-        this.guid = guid;
     }
 
     public String getSite() {
@@ -30,9 +28,5 @@ public class Config {
 
     public String getName() {
         return name;
-    }
-
-    public String getGuid() {
-        return guid;
     }
 }
