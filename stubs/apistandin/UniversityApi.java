@@ -35,6 +35,7 @@ public class UniversityApi {
     private final JSONObject data;
     private final Map<String, String> deviceTokens = new HashMap<>();
     private final List<JSONObject> scans = new ArrayList<>();
+    private final Map<String, Integer> served = new HashMap<>();
 
     public UniversityApi(File dataFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
@@ -66,6 +67,11 @@ public class UniversityApi {
         return new ArrayList<>(scans);
     }
 
+    /** How many requests for this action have been answered. */
+    public synchronized int served(String action) {
+        return served.getOrDefault(action, 0);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -84,6 +90,7 @@ public class UniversityApi {
                 String reply;
                 synchronized (this) {
                     reply = withUrls(answer(form)).toString();
+                    served.merge(String.valueOf(form.get("action")), 1, Integer::sum);
                 }
                 send(exchange, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));
             } else {
@@ -263,6 +270,8 @@ public class UniversityApi {
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // Each answer ends its connection, so no client keeps one open to a stopped stand-in.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -19,9 +20,11 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import apistandin.UniversityApi;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -36,6 +39,12 @@ public abstract class AppTestSupport {
 
     @Before
     public void startTheApi() throws Exception {
+        // Background syncs that an earlier test of this JVM left queued run out first, so that
+        // none of them lands in this test.
+        AtomicBoolean drained = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+        waitFor(drained::get);
+        ShadowLog.clear();
         api = startApi();
     }
 
@@ -46,10 +55,14 @@ public abstract class AppTestSupport {
 
     public static UniversityApi startApi() throws Exception {
         // Each test is a new start of the app, so the local broadcast manager that the previous
-        // one left in this JVM, with its receivers, is dropped.
+        // one left in this JVM, with its receivers and its application, is replaced at once by
+        // one of this test's application: late work of the previous test then finds this one.
+        java.lang.reflect.Constructor<LocalBroadcastManager> manager =
+                LocalBroadcastManager.class.getDeclaredConstructor(android.content.Context.class);
+        manager.setAccessible(true);
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        instance.set(null, manager.newInstance(RuntimeEnvironment.getApplication()));
 
         UniversityApi api = UniversityApi.start();
         System.setProperty("mysurrey.api.url", api.apiUrl());
@@ -61,9 +74,9 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most twenty seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -87,13 +100,19 @@ public abstract class AppTestSupport {
 
     /** Waits until the start-up syncs have filled the database from the stand-in's data. */
     public static void waitForStartupSyncs() throws Exception {
-        waitFor(() -> {
+        Callable<String> counts = () -> {
             DaoSession s = session();
-            return s.getPlaceDao().count() == 3 && s.getContactDao().count() == 4
-                    && s.getStaffDirectoryDao().count() == 4 && s.getTouchPointDao().count() == 3
-                    && s.getNewsEntryDao().count() == 4 && s.getTouchPointLocationDao().count() == 2
-                    && new CLSettings(RuntimeEnvironment.getApplication()).devicePushToken().length() > 0;
-        });
+            return "places " + s.getPlaceDao().count() + ", contacts " + s.getContactDao().count()
+                    + ", staff " + s.getStaffDirectoryDao().count() + ", touchpoints " + s.getTouchPointDao().count()
+                    + ", news " + s.getNewsEntryDao().count() + ", locations " + s.getTouchPointLocationDao().count()
+                    + ", push token " + !new CLSettings(RuntimeEnvironment.getApplication()).devicePushToken().isEmpty();
+        };
+        try {
+            waitFor(() -> counts.call().equals(
+                    "places 3, contacts 4, staff 4, touchpoints 3, news 4, locations 2, push token true"));
+        } catch (AssertionError e) {
+            throw new AssertionError("start-up syncs incomplete: " + counts.call());
+        }
     }
 
     /** Logs in through the login form: the first tap shows it, the second sends it. */
@@ -106,13 +125,18 @@ public abstract class AppTestSupport {
         login.findViewById(R.id.btnLogin).performClick();
     }
 
-    /** Logs in as the stand-in's student and waits for the dashboard to be opened. */
-    public static LoginActivity loggedIn() throws Exception {
+    /**
+     * Logs in as the stand-in's student and waits for the dashboard to be opened and for every
+     * user group sync that the login started to be stored.
+     */
+    public LoginActivity loggedIn() throws Exception {
         LoginActivity login = launch();
         waitForStartupSyncs();
         logIn(login, "ab12345", "campus-pass-1");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        waitFor(() -> session().getUserGroupDao().count() == 2);
+        waitFor(() -> session().getUserGroupDao().count() == 2 && api.served("get_usergroups_for_user")
+                == ShadowLog.getLogsForTag("APIUserGroups").stream()
+                        .filter(log -> log.msg.equals("Finished synchronising user groups")).count());
         return login;
     }
 
@@ -127,7 +151,7 @@ public abstract class AppTestSupport {
     }
 
     /** Logs in and opens a dashboard section. */
-    public static <T extends Activity> T openLoggedIn(int button, Class<T> screen) throws Exception {
+    public <T extends Activity> T openLoggedIn(int button, Class<T> screen) throws Exception {
         HomeActivity home = next(loggedIn(), HomeActivity.class);
         home.findViewById(button).performClick();
         return next(home, screen);

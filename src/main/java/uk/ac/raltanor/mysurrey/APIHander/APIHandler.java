@@ -5,8 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
-import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import uk.ac.raltanor.mysurrey.CLConstants;
 import uk.ac.raltanor.mysurrey.Database.DaoSession;
@@ -21,15 +25,19 @@ public abstract class APIHandler {
     protected DaoSession daoSession;
     protected static AsyncHttpClient client = new AsyncHttpClient() {
         /**
-         * The library reaches a response handler only through a weak reference until the request's
-         * answer is handled, and nothing else keeps the handlers here, so a garbage collection in
-         * between lost the answer. In synchronous mode the answer is taken on the request's own
-         * thread, and the parsed JSON is still handed to the main thread.
+         * The library hands every request one shared HttpContext, in which concurrent requests
+         * overwrote each other's connection and failed with "Adapter is detached"; each request
+         * gets a context of its own over the shared one. The library also reaches a response
+         * handler only through a weak reference until the answer is handled, and nothing else
+         * keeps the handlers here, so a garbage collection in between lost the answer: in
+         * synchronous mode the answer is taken on the request's own thread, and the parsed JSON
+         * is still handed to the main thread.
          */
         @Override
-        public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                            String contentType, ResponseHandlerInterface responseHandler, Context context) {
             responseHandler.setUseSynchronousMode(true);
-            return super.post(url, params, responseHandler);
+            return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
         }
     };
     private SQLiteDatabase db;
