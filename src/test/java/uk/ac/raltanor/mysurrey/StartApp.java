@@ -35,9 +35,8 @@ public class StartApp {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Class<? extends Activity> screenClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screenClass, launcher).setup().get();
-            // Lets the start-up syncs answer before the screen is drawn.
-            long started = System.currentTimeMillis();
-            AppTestSupport.waitFor(() -> System.currentTimeMillis() - started > 3000);
+            // The screen is drawn once the start-up syncs have stored the stand-in's data.
+            AppTestSupport.waitForStartupSyncs();
 
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
