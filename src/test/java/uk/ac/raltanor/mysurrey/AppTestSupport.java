@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,7 +26,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import apistandin.UniversityApi;
@@ -113,6 +119,50 @@ public abstract class AppTestSupport {
         } catch (AssertionError e) {
             throw new AssertionError("start-up syncs incomplete: " + counts.call());
         }
+    }
+
+    /**
+     * Reads the check each time the action's local broadcast arrives, right after the screens
+     * that were already listening have handled it.
+     */
+    public static <T> List<T> onBroadcast(String action, Callable<T> check) {
+        List<T> seen = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    seen.add(check.call());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter(action));
+        return seen;
+    }
+
+    /**
+     * Picks Refresh while the background syncs are held back until the screen's request has been
+     * answered and what the answer sent at once has been delivered; returns what the check reads at
+     * each of the action's broadcasts from the refresh on.
+     */
+    public <T> List<T> refreshHoldingSyncs(Activity screen, String request, String action, Callable<T> check) throws Exception {
+        List<T> seen = onBroadcast(action, check);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        int served = api.served(request);
+        refresh(screen);
+        waitFor(() -> api.served(request) > served);
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        hold.countDown();
+        return seen;
     }
 
     /** Logs in through the login form: the first tap shows it, the second sends it. */

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import uk.ac.raltanor.mysurrey.APIHander.APINews;
 import uk.ac.raltanor.mysurrey.Database.NewsEntry;
 import uk.ac.raltanor.mysurrey.Database.NewsFeedDao;
 import uk.ac.raltanor.mysurrey.News.NewsActivity;
@@ -85,15 +86,15 @@ public class NewsActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void refreshResyncsTheFeeds() throws Exception {
+    public void refreshShowsTheResyncedFeedsOnceAnnounced() throws Exception {
         NewsActivity news = openAsGuest(R.id.btnNews, NewsActivity.class);
+        ListView list = (ListView) news.findViewById(R.id.listView);
         api.data().getJSONArray("newsfeeds").getJSONObject(0).getJSONArray("articles").put(new JSONObject()
                 .put("id", 503).put("headline", "Open day on Saturday").put("content", "Come and see the campus.")
                 .put("url", "https://news.university.example/503").put("date", "2026-12-18 08:00:00"));
 
-        refresh(news);
-        waitFor(() -> session().getNewsEntryDao().count() == 5);
-        List<NewsEntry> entries = session().getNewsEntryDao().queryBuilder().list();
-        assertTrue(entries.stream().anyMatch(e -> e.getHeadline().equals("Open day on Saturday")));
+        List<String> shown = refreshHoldingSyncs(news, "get_newsfeeds", APINews.NOTIFICATION_NEWS_FEED_UPDATED,
+                () -> list.getAdapter().getCount() + " " + text(row(list, 0), R.id.lblHeadline));
+        waitFor(() -> shown.contains("4 Open day on Saturday"));
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-import uk.ac.raltanor.mysurrey.Database.PlaceDao;
 import uk.ac.raltanor.mysurrey.Places.PlaceCategoryFilterActivity;
 import uk.ac.raltanor.mysurrey.Places.PlaceEntryActivity;
 import uk.ac.raltanor.mysurrey.Places.PlaceFloorPlansActivity;
@@ -36,6 +35,11 @@ public class PlacesActivityTest extends AppTestSupport {
         return stickyList(places, R.id.listView);
     }
 
+    /** Waits until the screen's indicator shows that its sync has been announced. */
+    private static void synced(PlacesActivity places) throws Exception {
+        waitFor(() -> places.findViewById(R.id.loadingIndicator).getVisibility() == View.GONE);
+    }
+
     private static String header(PlacesActivity places, int position) {
         return stickyHeader(places, R.id.listView, position);
     }
@@ -43,6 +47,8 @@ public class PlacesActivityTest extends AppTestSupport {
     @Test
     public void placesUnderCategoryHeadersAndSearchNarrows() throws Exception {
         PlacesActivity places = openAsGuest(R.id.btnPlaces, PlacesActivity.class);
+        // The screen's own sync reloads the list once announced, which drops a search typed before.
+        synced(places);
         ListView list = list(places);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Buildings", header(places, 0));
@@ -63,9 +69,11 @@ public class PlacesActivityTest extends AppTestSupport {
     @Test
     public void refreshAndCategoryFilter() throws Exception {
         PlacesActivity places = openAsGuest(R.id.btnPlaces, PlacesActivity.class);
+        synced(places);
         api.data().getJSONArray("places").getJSONObject(1).put("name", "University Library");
         refresh(places);
-        waitFor(() -> session().getPlaceDao().queryBuilder().where(PlaceDao.Properties.Name.eq("University Library")).count() == 1);
+        synced(places);
+        assertEquals("University Library", text(row(list(places), 1), R.id.lblPlaceName));
 
         places.findViewById(R.id.btnFilter).performClick();
         PlaceCategoryFilterActivity filter = next(places, PlaceCategoryFilterActivity.class);

@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
+import uk.ac.raltanor.mysurrey.APIHander.APIUserGroups;
 import uk.ac.raltanor.mysurrey.Announcements.AnnouncementEntryActivity;
 import uk.ac.raltanor.mysurrey.Announcements.AnnouncementsActivity;
 import uk.ac.raltanor.mysurrey.Database.Announcement;
@@ -53,8 +56,9 @@ public class UserGroupsTest extends AppTestSupport {
 
         api.data().getJSONArray("usergroups").getJSONObject(0).getJSONArray("usefullinks").put(new JSONObject()
                 .put("id", 25).put("title", "Careers").put("descr", "Jobs and placements").put("url", "https://careers.university.example/"));
-        refresh(links);
-        waitFor(() -> session().getUsefulLinkDao().queryBuilder().where(UsefulLinkDao.Properties.Title.eq("Careers")).count() == 1);
+        List<Integer> shown = refreshHoldingSyncs(links, "get_usergroups_for_user", APIUserGroups.NOTIFICATION_USERGROUPS_SYNCED,
+                () -> stickyList(links, R.id.listView).getAdapter().getCount());
+        waitFor(() -> shown.contains(3));
     }
 
     @Test

@@ -82,11 +82,8 @@ public class APINews extends APIHandler
                     {
                         if (response.getString("status").equalsIgnoreCase("ok"))
                         {
-                            // The broadcast below is sent as soon as the task is queued, not when
-                            // it finishes, so receivers may still read the previous rows.
+                            // The task broadcasts once it has stored the rows.
                             new SyncNewsBg().execute(response.getJSONArray("data"));
-                            Intent intent = new Intent(NOTIFICATION_NEWS_FEED_UPDATED);
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else
                         {
                             // Each getString throws if its key is absent, which skips the
@@ -124,6 +121,12 @@ public class APINews extends APIHandler
             updateNewsFeedsFromJSON(params[0]);
             Log.i("APINews", "Finished synchronising news feeds");
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(NOTIFICATION_NEWS_FEED_UPDATED));
         }
 
         /**

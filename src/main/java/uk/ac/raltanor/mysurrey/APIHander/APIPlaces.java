@@ -61,14 +61,10 @@ public class APIPlaces extends APIHandler {
                 public void onSuccess(JSONObject response) {
                     try {
                         if (response.getString("status").equalsIgnoreCase("ok")) {
-                            // execute() only queues the task. The broadcast below is therefore
-                            // sent before the database has been updated.
+                            // Listeners get the broadcast on an "ok" status, from the task once
+                            // the database has been updated, and on any other status, but not on
+                            // a network failure or a JSON error.
                             new SyncPlacesBg().execute(response.getJSONArray("data"));
-
-                            // Listeners get the broadcast on an "ok" status and on any other
-                            // status, but not on a network failure or a JSON error.
-                            final Intent broadcastIntent = new Intent(NOTIFICATION_PLACES_UPDATED);
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
                         } else {
                             // The error branch requires mode, action, status and reason in the
@@ -112,6 +108,11 @@ public class APIPlaces extends APIHandler {
             updatePlacesFromJSON(placesResponse[0]);
             Log.i("APIPlaces","Finished synchronising places");
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(NOTIFICATION_PLACES_UPDATED));
         }
 
         /** Returns the value as a String, or null if the value is JSON null */

@@ -58,11 +58,8 @@ public class APIUserGroups extends APIHandler {
                 public void onSuccess(JSONObject response) {
                     try {
                         if (response.getString("status").equalsIgnoreCase("ok")) {
-                            // Create and execute the BG job
+                            // Create and execute the BG job, which tells listeners once the usergroups are stored
                             new SyncUserGroupsBg().execute(response.getJSONArray("data"));
-                            // tell listeners that the usergroups were received
-                            Intent intent = new Intent(NOTIFICATION_USERGROUPS_SYNCED);
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         } else {
                             Log.e("APIUserGroups", "mode: " + response.getString("mode") + " action: " + response.getString("action") + " status: " + response.getString("status") + " reason: " + response.getString("reason"));
                             // something went wrong
@@ -101,6 +98,10 @@ public class APIUserGroups extends APIHandler {
             updateUsergroupsFromJSON(usergroupsResponse[0]);
             Log.i("APIUserGroups","Finished synchronising user groups");
             return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(NOTIFICATION_USERGROUPS_SYNCED));
         }
 
         private String getJSONString(JSONObject jsonObject, String key) throws JSONException {
