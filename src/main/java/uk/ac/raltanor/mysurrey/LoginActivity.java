@@ -78,8 +78,9 @@ public class LoginActivity extends Activity {
      */
     private Boolean receiversRegistered = Boolean.valueOf(false);
     /**
-     * Set when a login request starts and cleared by cancel. Success or failure broadcasts are
-     * ignored while it is false, so a result that arrives after cancelling does nothing.
+     * Set when a login request starts and cleared by cancel or by the first result. Success or
+     * failure broadcasts are ignored while it is false, so a result that arrives after cancelling,
+     * or a repeat of one already acted on, does nothing.
      */
     private Boolean loggingIn = Boolean.valueOf(false);
 
@@ -167,6 +168,7 @@ public class LoginActivity extends Activity {
                     // loggingIn must be true before the request goes out, or its result broadcast
                     // would be ignored.
                     loggingIn = true;
+                    currentUser.loginCancelled = false;
                     currentUser.reloginUser();
                 }
             });
@@ -440,6 +442,7 @@ public class LoginActivity extends Activity {
 
                     startLogin();
                     loggingIn = true;
+                    currentUser.loginCancelled = false;
                     currentUser.authenticateUser(username.getText().toString(), password.getText().toString());
                 }
             }
@@ -460,8 +463,8 @@ public class LoginActivity extends Activity {
         btnCancelLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag on the user plus clearing loggingIn means a late result neither opens
-                // the home screen nor shows an error.
+                // The flag shared by every User plus clearing loggingIn means a late result is
+                // not saved as signed in, and neither opens the home screen nor shows an error.
                 currentUser.loginCancelled = true;
                 loggingIn = false;
                 endLogin();
@@ -518,6 +521,7 @@ public class LoginActivity extends Activity {
             if (intent.getAction() != null) {
                 if (intent.getAction().equals("NOTIFICATION_USER_AUTHENTICATION_SUCCESSFUL")) {
                     if (loggingIn) {
+                        loggingIn = false;
                         Log.i("LoginActivity", "Login Successful");
                         // Take the user to the home screen
                         // Create the intent
@@ -527,6 +531,7 @@ public class LoginActivity extends Activity {
                     }
                 } else if (intent.getAction().equals("NOTIFICATION_USER_AUTHENTICATION_FAILED")) {
                     if (loggingIn) {
+                        loggingIn = false;
                         try {
                             Log.i("LoginActivity", "Login Failed");
 

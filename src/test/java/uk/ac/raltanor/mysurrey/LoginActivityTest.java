@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Date;
@@ -52,9 +54,10 @@ public class LoginActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void rightCredentialsStoreTheUserAndRegisterThePushToken() throws Exception {
+    public void rightCredentialsOpenOneDashboardStoreTheUserAndRegisterThePushToken() throws Exception {
         LoginActivity login = loggedIn();
         next(login, HomeActivity.class);
+        assertNull("a second dashboard", shadowOf(login).getNextStartedActivity());
 
         User user = new CLSettings(login).currentUser();
         assertTrue(user.isAuthenticated());
@@ -68,7 +71,7 @@ public class LoginActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void wrongCredentialsShowTheReasonAndReenableTheForm() throws Exception {
+    public void wrongCredentialsShowTheReasonOnceAndReenableTheForm() throws Exception {
         LoginActivity login = launch();
         logIn(login, "ab12345", "wrong");
         assertFalse(login.findViewById(R.id.txtUsername).isEnabled());
@@ -77,6 +80,7 @@ public class LoginActivityTest extends AppTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Failed to Log In", shadowOf(dialog).getTitle().toString());
         assertEquals("Your username or password is incorrect.", shadowOf(dialog).getMessage().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(login.findViewById(R.id.txtUsername).isEnabled());
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
         assertFalse(new CLSettings(login).currentUser().isAuthenticated());
@@ -84,7 +88,7 @@ public class LoginActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void cancelReenablesTheFormAndIgnoresTheLateAnswer() throws Exception {
+    public void cancelReenablesTheFormAndIgnoresTheLateAnswerAndANewLoginWorks() throws Exception {
         LoginActivity login = launch();
         logIn(login, "ab12345", "campus-pass-1");
         assertEquals(View.VISIBLE, login.findViewById(R.id.activityIndicator).getVisibility());
@@ -93,16 +97,20 @@ public class LoginActivityTest extends AppTestSupport {
         assertTrue(login.findViewById(R.id.txtPassword).isEnabled());
         assertEquals(View.GONE, login.findViewById(R.id.activityIndicator).getVisibility());
 
-        Thread.sleep(1000);
-        idle();
+        waitFor(() -> ShadowLog.getLogsForTag("MySurrey").stream().anyMatch(log -> log.msg.startsWith("Saving current user")));
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(new CLSettings(login).currentUser().isAuthenticated());
+
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        next(login, HomeActivity.class);
+        assertTrue(new CLSettings(login).currentUser().isAuthenticated());
     }
 
     private void relaunchAfterDays(int days) throws Exception {
         LoginActivity first = loggedIn();
-        while (shadowOf(first).getNextStartedActivity() != null) {
-            // The dashboard that the first login opened.
-        }
+        // The started screens are kept for the whole application: the first login's dashboard is taken.
+        assertNotNull(shadowOf(first).getNextStartedActivity());
         User user = new CLSettings(first).currentUser();
         user.lastLogin = new Date(System.currentTimeMillis() - days * 24L * 60 * 60 * 1000);
         user.save();

@@ -51,9 +51,10 @@ public class User {
 
     /**
      * When true, a successful server response is handled like a failure, so a login that finishes
-     * after being cancelled is not applied.
+     * after being cancelled is not applied. Shared by every User, since the answer is handled by
+     * the Users that registered for it rather than by the one a screen holds.
      */
-    public Boolean loginCancelled = false;
+    public static Boolean loginCancelled = false;
 
     /**
      * Property - userID
