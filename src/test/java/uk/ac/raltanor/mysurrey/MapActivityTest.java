@@ -2,9 +2,13 @@ package uk.ac.raltanor.mysurrey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static uk.ac.raltanor.mysurrey.AppTestSupport.*;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +24,8 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import uk.ac.raltanor.mysurrey.Database.Place;
 import uk.ac.raltanor.mysurrey.Database.PlaceService;
@@ -79,14 +85,20 @@ public class MapActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void aLocationPassedInTheIntentIsShown() throws Exception {
+    public void aLocationPassedInTheIntentIsShownAtTheCentre() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
                 .putExtra("title", "Dr Carol Davies").putExtra("desc", "12 AB 03")
                 .putExtra("latitude", 51.2435).putExtra("longitude", -0.5903);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        // Laid out, then drawn once the map has scrolled to the location.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View screen = map.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         OverlayItem marker = marker(mapView(map));
         assertEquals("Dr Carol Davies", marker.getTitle());
         assertEquals(-0.5903, marker.getPoint().getLongitude(), 0.0001);
         assertTrue(mapView(map).getZoomLevel() == 20);
+        assertEquals(51.2435, mapView(map).getMapCenter().getLatitude(), 0.00002);
+        assertEquals(-0.5903, mapView(map).getMapCenter().getLongitude(), 0.00002);
     }
 }

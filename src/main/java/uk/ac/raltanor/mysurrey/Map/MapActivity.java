@@ -86,24 +86,11 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         placeServiceDao = daoSession.getPlaceServiceDao();
         touchpointLocationDao = daoSession.getTouchPointLocationDao();
 
-        // setupMap must run before loadSearchTable and showLocation, because both use mapView.
+        // setupMap must run before loadSearchTable, because it uses mapView. setupMap also shows
+        // a location passed in the intent, once the map has its size.
         setupMap();
         setupFonts();
         loadSearchTable();
-
-        // The extras are optional, and a location is shown only when a title is present. A missing
-        // latitude or longitude reads as 0.0.
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            String title = extras.getString("title");
-            String desc = extras.getString("desc");
-            double latitude = extras.getDouble("latitude");
-            double longitude = extras.getDouble("longitude");
-
-            if (title != null) {
-                showLocation(title, desc, latitude, longitude);
-            }
-        }
     }
 
     private void setupFonts() {
@@ -132,7 +119,8 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         controller.setZoom(18);
 
         // Centring waits for the first layout, when the view has its size. The listener removes
-        // itself, so later layouts do not reset the centre.
+        // itself, so later layouts do not reset the centre. A location passed in the intent is
+        // centred instead of the campus.
         ViewTreeObserver vto = mapView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -145,7 +133,14 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                     mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                mapView.getController().setCenter(new GeoPoint(51.2433, -0.5895));
+                // The extras are optional, and a location is shown only when a title is present. A
+                // missing latitude or longitude reads as 0.0.
+                Bundle extras = getIntent().getExtras();
+                if (extras != null && extras.getString("title") != null) {
+                    showLocation(extras.getString("title"), extras.getString("desc"), extras.getDouble("latitude"), extras.getDouble("longitude"));
+                } else {
+                    mapView.getController().setCenter(new GeoPoint(51.2433, -0.5895));
+                }
             }
         });
 
