@@ -26,7 +26,7 @@ import uk.ac.raltanor.mysurrey.MyAccount.MyAccountActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AccountFeedbackPushTest extends AppTestSupport {
     @Test
-    public void feedbackGoesToTheServiceAsTheLoggedInUser() throws Exception {
+    public void feedbackGoesToTheServiceAsTheLoggedInUserAndVisitTheStoreOpensTheAppsPage() throws Exception {
         FeedbackActivity feedback = openLoggedIn(R.id.btnFeedback, FeedbackActivity.class);
         feedback.findViewById(R.id.btnMessageUs).performClick();
         Uri contact = shadowOf(feedback).getNextStartedActivity().getData();
@@ -38,6 +38,11 @@ public class AccountFeedbackPushTest extends AppTestSupport {
         Uri forum = shadowOf(feedback).getNextStartedActivity().getData();
         assertEquals("/forums", forum.getPath());
         assertEquals("ab12345@university.example", forum.getQueryParameter("email"));
+
+        feedback.findViewById(R.id.btnVisitStore).performClick();
+        Intent store = shadowOf(feedback).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=uk.ac.raltanor.mysurrey", store.getDataString());
     }
 
     @Test

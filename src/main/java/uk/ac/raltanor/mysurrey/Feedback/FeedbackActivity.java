@@ -1,7 +1,9 @@
 package uk.ac.raltanor.mysurrey.Feedback;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -18,7 +20,7 @@ import uk.ac.raltanor.mysurrey.User.User;
 
 /**
  * Screen with two feedback routes, a contact form and an ideas forum, both opened through
- * UserVoice.
+ * UserVoice, and a link to the app's page in the app store for a review.
  */
 public class FeedbackActivity extends Activity {
 
@@ -94,6 +96,14 @@ public class FeedbackActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				UserVoice.launchForum(FeedbackActivity.this);
+			}
+		});
+		
+		Button btnVisitStore = (Button) findViewById(R.id.btnVisitStore);
+		btnVisitStore.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
 			}
 		});
 	}
