@@ -88,6 +88,24 @@ public class LoginActivityTest extends AppTestSupport {
     }
 
     @Test
+    public void apiOutOfReachShowsTheErrorAndReenablesTheForm() throws Exception {
+        LoginActivity login = launch();
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("mysurrey.api.url", "http://127.0.0.1:" + closedPort + "/api");
+        logIn(login, "ab12345", "campus-pass-1");
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Failed to Log In", shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("127.0.0.1:" + closedPort));
+        assertTrue(login.findViewById(R.id.txtUsername).isEnabled());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void cancelReenablesTheFormAndIgnoresTheLateAnswerAndANewLoginWorks() throws Exception {
         LoginActivity login = launch();
         logIn(login, "ab12345", "campus-pass-1");

@@ -83,7 +83,7 @@ public class APIAnnouncements extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable error, String content) {
+                public void onFailure(Throwable error) {
                     // Called when the request fails.
                     Log.e("APIAnnouncements", "An error occured updating the device registration for push notifications: " + error.getLocalizedMessage());
                 }
@@ -133,7 +133,7 @@ public class APIAnnouncements extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable error, String content) {
+                public void onFailure(Throwable error) {
                     // Called when the request fails.
                     Log.e("APIAnnouncements", "An error occured unregistering your device for push notifications: " + error.getLocalizedMessage());
                 }

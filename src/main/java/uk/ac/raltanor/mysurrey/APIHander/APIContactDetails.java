@@ -63,7 +63,7 @@ public class APIContactDetails extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable error, String content) {
+                public void onFailure(Throwable error) {
                     // Called when the request fails.
                     Log.e("APIContactDetails", "An error occured downloading contact details: " + error.getLocalizedMessage());
                 }

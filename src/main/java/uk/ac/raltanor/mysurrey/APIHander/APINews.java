@@ -101,7 +101,7 @@ public class APINews extends APIHandler
 
                 // Transport failures are only logged; no broadcast is sent on this path.
                 @Override
-                public void onFailure(Throwable e, String response)
+                public void onFailure(Throwable e)
                 {
                     String errorMsg = "An error occured downloading contact details: " + e.getLocalizedMessage();
                     Log.e("APINews", errorMsg);

@@ -85,7 +85,7 @@ public class APIPlaces extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable error, String info) {
+                public void onFailure(Throwable error) {
                     // Only logged. No broadcast is sent, so listeners waiting for an update are
                     // not told about the failure.
                     Log.e("APIPlaces", "An error occured downloading contact details: " + error.getLocalizedMessage());

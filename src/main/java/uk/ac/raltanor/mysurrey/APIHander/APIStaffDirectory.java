@@ -89,7 +89,7 @@ public class APIStaffDirectory extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable death, String response) {
+                public void onFailure(Throwable death) {
                     Log.e("APIStaffDirectory", "An error occured downloading staff directory: " + death.getLocalizedMessage());
                 }
             });

@@ -83,7 +83,7 @@ public class APITouchPoint extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable death, String response) {
+                public void onFailure(Throwable death) {
                     Log.e("APITouchPoint", "An error occured downloading touch point data: " + death.getLocalizedMessage());
                 }
             });
@@ -140,7 +140,7 @@ public class APITouchPoint extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable death, String response) {
+                public void onFailure(Throwable death) {
                     Log.e("APITouchPoint", "An error occured logging scan event: " + death.getLocalizedMessage());
                 }
             });

@@ -73,7 +73,7 @@ public class APIUserGroups extends APIHandler {
                     }
                 }
 
-                public void onFailure(Throwable e, String errorResponse) {
+                public void onFailure(Throwable e) {
                     Log.e("APIUserGroups", "An error occured downloading user groups: " + e.getLocalizedMessage());
                 }
             });

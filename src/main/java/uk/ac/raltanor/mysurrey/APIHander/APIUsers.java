@@ -37,7 +37,7 @@ public class APIUsers extends APIHandler {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
 
-                public void onFailure(Throwable e, String errorResponse) {
+                public void onFailure(Throwable e) {
                     try {
                         JSONObject failureReason = new JSONObject().put("status","bad").put("reason",e.getLocalizedMessage());
                         Intent intent = new Intent(NOTIFICATION_USER_AUTHENTICATION_RESULT);
@@ -71,7 +71,7 @@ public class APIUsers extends APIHandler {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
 
-                public void onFailure(Throwable e, String errorResponse) {
+                public void onFailure(Throwable e) {
                     try {
                         JSONObject failureReason = new JSONObject().put("status","bad").put("reason",e.getLocalizedMessage());
                         Intent intent = new Intent(NOTIFICATION_USER_AUTHENTICATION_RESULT);
