@@ -18,6 +18,7 @@ import uk.ac.raltanor.mysurrey.APIHander.APIPlaces;
 import uk.ac.raltanor.mysurrey.APIHander.APITouchPoint;
 import uk.ac.raltanor.mysurrey.Database.ContactDao;
 import uk.ac.raltanor.mysurrey.Database.DaoSession;
+import uk.ac.raltanor.mysurrey.Database.NewsEntryDao;
 import uk.ac.raltanor.mysurrey.Database.NewsFeedDao;
 import uk.ac.raltanor.mysurrey.Database.PlaceDao;
 import uk.ac.raltanor.mysurrey.Database.TouchPointLocationDao;
@@ -56,8 +57,8 @@ public class SyncTest extends AppTestSupport {
         new APINews(app).synchroniseNews();
         waitFor(() -> {
             DaoSession s = session();
-            // A dropped feed's own entries stay in the table, unlisted; the dropped article goes.
-            return s.getPlaceDao().count() == 2 && s.getContactDao().count() == 3 && s.getNewsEntryDao().count() == 3
+            // A dropped feed goes with its entries, and the dropped article goes.
+            return s.getPlaceDao().count() == 2 && s.getContactDao().count() == 3 && s.getNewsEntryDao().count() == 2
                     && s.getTouchPointDao().count() == 2;
         });
 
@@ -72,5 +73,22 @@ public class SyncTest extends AppTestSupport {
         assertEquals(1, s.getPlaceCategoryDao().count());
         assertEquals("Austin Building Entrance", s.getTouchPointLocationDao().queryBuilder()
                 .where(TouchPointLocationDao.Properties.Name.like("Austin%")).unique().getName());
+    }
+
+    @Test
+    public void nullFieldsAreNotStoredAsText() throws Exception {
+        launch();
+        waitForStartupSyncs();
+        JSONObject data = api.data();
+        data.getJSONArray("contacts").getJSONObject(1).put("name", JSONObject.NULL);
+        data.getJSONArray("newsfeeds").getJSONObject(2).put("title", JSONObject.NULL);
+        data.getJSONArray("newsfeeds").getJSONObject(0).getJSONArray("articles").getJSONObject(0).put("url", JSONObject.NULL);
+
+        Context app = RuntimeEnvironment.getApplication();
+        new APIContactDetails(app).synchroniseContactDetails();
+        new APINews(app).synchroniseNews();
+        waitFor(() -> session().getContactDao().count() == 3 && session().getNewsFeedDao().count() == 2);
+        assertEquals(0, session().getContactDao().queryBuilder().where(ContactDao.Properties.Name.eq("null")).count());
+        assertEquals(1, session().getNewsEntryDao().queryBuilder().where(NewsEntryDao.Properties.Url.isNull()).count());
     }
 }

@@ -107,5 +107,20 @@ public class UserGroupsTest extends AppTestSupport {
                 .where(AnnouncementDao.Properties.Usergroup_id.eq(students.getId())).count());
         assertEquals(2, session().getUsefulLinkDao().queryBuilder()
                 .where(UsefulLinkDao.Properties.Usergroup_id.eq(students.getId())).count());
+
+        api.data().getJSONArray("usergroups").getJSONObject(0).put("name", JSONObject.NULL);
+        new CLSettings(org.robolectric.RuntimeEnvironment.getApplication()).currentUser().syncUserGroups();
+        waitFor(() -> session().getUserGroupDao().count() == 0);
+    }
+
+    @Test
+    public void groupSyncThatCannotReachTheApiIsBroadcastAsFailed() throws Exception {
+        loggedIn();
+        List<Boolean> failed = onBroadcast(APIUserGroups.NOTIFICATION_USERGROUPS_FAILED, () -> true);
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            System.setProperty("mysurrey.api.url", "http://127.0.0.1:" + socket.getLocalPort() + "/api");
+        }
+        new CLSettings(org.robolectric.RuntimeEnvironment.getApplication()).currentUser().syncUserGroups();
+        waitFor(() -> !failed.isEmpty());
     }
 }

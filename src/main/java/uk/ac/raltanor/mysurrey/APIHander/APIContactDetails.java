@@ -83,11 +83,11 @@ public class APIContactDetails extends APIHandler {
         }
 
         /**
-         * getString throws JSONException when the key is absent. That stops the sync loop at the
-         * current entry.
+         * Maps JSONObject.NULL to null. get throws JSONException when the key is absent. That
+         * stops the sync loop at the current entry.
          */
         private String getJSONString(JSONObject object, String key) throws JSONException {
-            String str = object.getString(key);
+            Object str = object.get(key);
             if (str == JSONObject.NULL) {
                 return null;
             } else {
@@ -190,11 +190,11 @@ public class APIContactDetails extends APIHandler {
 
                                     // Type names match in any letter case. Any other name is
                                     // stored as UNKNOWN.
-                                    if (detail_type.equalsIgnoreCase("web")) {
+                                    if ("web".equalsIgnoreCase(detail_type)) {
                                         detail_type_enum = CLContactDetail.WEBSITE;
-                                    } else if (detail_type.equalsIgnoreCase("phone")) {
+                                    } else if ("phone".equalsIgnoreCase(detail_type)) {
                                         detail_type_enum = CLContactDetail.PHONE;
-                                    } else if (detail_type.equalsIgnoreCase("email")) {
+                                    } else if ("email".equalsIgnoreCase(detail_type)) {
                                         detail_type_enum = CLContactDetail.EMAIL;
                                     } else {
                                         detail_type_enum = CLContactDetail.UNKNOWN;
@@ -237,7 +237,8 @@ public class APIContactDetails extends APIHandler {
                         // Delete any contacts found locally that we didn't find in the server API.
                         for (Contact contact : currentContacts) {
                             // Contacts that failed the required-field check were never removed
-                            // from currentContacts, so they are deleted here too.
+                            // from currentContacts, so they are deleted here too, with their details.
+                            contactDetailDao.deleteInTx(contact.getDetails());
                             contactDao.delete(contact);
                         }
 

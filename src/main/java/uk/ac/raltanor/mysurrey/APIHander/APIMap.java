@@ -45,10 +45,7 @@ public class APIMap extends APIHandler {
             // a copy.
             Integer new_version = 0;
             try {
-                // The new version is recorded before copying. Later runs then recopy only if the
-                // file is missing or the versionCode changes again.
                 new_version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
-                new CLSettings(ctx).setMapVersion(new_version);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("MySurreyApplication", "Failed to get App Version");
                 e.printStackTrace();
@@ -64,16 +61,18 @@ public class APIMap extends APIHandler {
                 try {
                     is = context.getAssets().open("MySurrey-Retina.mbtiles");
 
-                    // The whole asset is held in memory at once, in a buffer sized from
-                    // available().
-                    int size = is.available();
-                    byte[] buffer = new byte[size];
-                    is.read(buffer);
-                    is.close();
-
+                    // The asset is copied a buffer at a time, until read reports its end.
                     FileOutputStream fos = new FileOutputStream(map);
-                    fos.write(buffer);
+                    byte[] buffer = new byte[8192];
+                    int size;
+                    while ((size = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, size);
+                    }
+                    is.close();
                     fos.close();
+                    // The new version is recorded once the copy is whole. Later runs then recopy
+                    // only if the file is missing or the versionCode changes again.
+                    new CLSettings(ctx).setMapVersion(new_version);
                 } catch (Exception e) {
                     // Any read or write failure is rethrown as a RuntimeException from
                     // doInBackground.

@@ -130,11 +130,11 @@ public class APINews extends APIHandler
         }
 
         /**
-         * Maps JSONObject.NULL to null. A missing key still throws JSONException from getString.
+         * Maps JSONObject.NULL to null. A missing key still throws JSONException from get.
          */
         private String getJSONString(JSONObject json, String name) throws JSONException
         {
-            String item = json.getString(name);
+            Object item = json.get(name);
             if (item == JSONObject.NULL)
             {
                 return null;
@@ -310,9 +310,10 @@ public class APINews extends APIHandler
                             }
                         }
 
-                        // Deletes only the feed rows; their NewsEntry rows are not removed here.
+                        // Deletes the feed rows with their NewsEntry rows.
                         for (NewsFeed oldFeed : oldFeeds)
                         {
+                            newsEntryDao.deleteInTx(getExistingNewsEntries(oldFeed.getId()));
                             newsFeedDao.delete(oldFeed);
                         }
                         oldFeeds.clear();

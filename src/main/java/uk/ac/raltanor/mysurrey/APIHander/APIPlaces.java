@@ -465,6 +465,7 @@ public class APIPlaces extends APIHandler {
 
                             //Delete the services that are no longer in the response
                             for(PlaceService st : oldServices){
+                                placeOpeningHoursDao.deleteInTx(getExistingServiceOpeningHours(st.getId()));
                                 placeServiceDao.delete(st);
                             }
                             oldServices.clear();
@@ -476,8 +477,14 @@ public class APIPlaces extends APIHandler {
 
                         //Now remove any unused places
                         for(Place place : oldPlaces){
-                            // Only Place rows are deleted here. Their floor plans, services and
-                            // opening hours are not touched by this loop.
+                            // Place rows are deleted with their floor plans, services and
+                            // opening hours.
+                            placeFloorPlanDao.deleteInTx(getExistingPlaceFloorPlans(place.getId()));
+                            for(PlaceService st : getExistingPlaceServices(place.getId())){
+                                placeOpeningHoursDao.deleteInTx(getExistingServiceOpeningHours(st.getId()));
+                                placeServiceDao.delete(st);
+                            }
+                            placeOpeningHoursDao.deleteInTx(getExistingPlaceOpeningHours(place.getId()));
                             placeDao.delete(place);
                         }
                         oldPlaces.clear();

@@ -287,6 +287,7 @@ public class APITouchPoint extends APIHandler {
                         for(int i = 0, oldLocationCount = oldTouchPointLocations.size(); i < oldLocationCount; i++) {
                             // Deletes only the locations this response did not mention; matched
                             // ones were removed from the list above.
+                            tagDao.deleteInTx(oldTouchPointLocations.get(i).getTags());
                             locationDao.delete(oldTouchPointLocations.get(i));
                         }
                         oldTouchPointLocations.clear();

@@ -75,6 +75,7 @@ public class APIUserGroups extends APIHandler {
 
                 public void onFailure(Throwable e) {
                     Log.e("APIUserGroups", "An error occured downloading user groups: " + e.getLocalizedMessage());
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(NOTIFICATION_USERGROUPS_FAILED));
                 }
             });
         } catch (Exception e) {
@@ -105,7 +106,7 @@ public class APIUserGroups extends APIHandler {
         }
 
         private String getJSONString(JSONObject jsonObject, String key) throws JSONException {
-            String output = jsonObject.getString(key);
+            Object output = jsonObject.get(key);
             if(output == JSONObject.NULL)
                 output = null;
             return output != null ? output.toString() : null;
@@ -128,7 +129,7 @@ public class APIUserGroups extends APIHandler {
                             String gName = getJSONString(usergroup, "name");
                             String gDesc = getJSONString(usergroup, "descr");
 
-                            if(usergroup.getString("id") == JSONObject.NULL || gName == JSONObject.NULL || gDesc == JSONObject.NULL){
+                            if(usergroup.get("id") == JSONObject.NULL || gName == null || gDesc == null){
                                 // do not permit incomplete usergroup
                                 Log.i("APIUserGroups", "Warning: A user group came back incomplete from the server, and has not been added: " + usergroup.toString());
                             } else {
@@ -230,6 +231,8 @@ public class APIUserGroups extends APIHandler {
                         // finally, remove all old groups not found in the new set
                         int oldGroupCount = oldUserGroups.size();
                         for(int i=0;i<oldGroupCount;i++){
+                            messageDao.deleteInTx(oldUserGroups.get(i).getMessages());
+                            linkDao.deleteInTx(oldUserGroups.get(i).getUsefulLinks());
                             userGroupDao.delete(oldUserGroups.get(i));
                         }
                         oldUserGroups.clear();
