@@ -213,6 +213,7 @@ public class LoginActivity extends Activity {
             localBroadcastManager.unregisterReceiver(loginBroadcastReceiver);
             receiversRegistered = false;
         }
+        unregisterReceiver(handleAnnouncementReceiver);
         super.onDestroy();
     }
 
@@ -554,6 +555,7 @@ public class LoginActivity extends Activity {
                             endLogin();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            endLogin();
                         }
                     }
                 }

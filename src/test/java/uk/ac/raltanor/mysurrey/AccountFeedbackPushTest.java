@@ -82,5 +82,11 @@ public class AccountFeedbackPushTest extends AppTestSupport {
         assertEquals("MySurrey Announcement: Snow closes the campus today.", ShadowToast.getTextOfLatestToast());
         waitFor(() -> session().getAnnouncementDao().queryBuilder()
                 .where(AnnouncementDao.Properties.Title.eq("Campus closed")).count() == 1);
+
+        // A login screen that is destroyed stops listening for announcements.
+        Intent announcement = new Intent("uk.ac.raltanor.mysurrey.DISPLAY_ANNOUNCEMENT_MESSAGE");
+        int listening = shadowOf((android.app.Application) app).getReceiversForIntent(announcement).size();
+        org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().destroy();
+        assertEquals(listening, shadowOf((android.app.Application) app).getReceiversForIntent(announcement).size());
     }
 }

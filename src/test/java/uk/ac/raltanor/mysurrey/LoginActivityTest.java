@@ -58,6 +58,7 @@ public class LoginActivityTest extends AppTestSupport {
         LoginActivity login = loggedIn();
         next(login, HomeActivity.class);
         assertNull("a second dashboard", shadowOf(login).getNextStartedActivity());
+        assertEquals(1, api.served("get_usergroups_for_user"));
 
         User user = new CLSettings(login).currentUser();
         assertTrue(user.isAuthenticated());

@@ -58,6 +58,17 @@ public class MapActivityTest extends AppTestSupport {
         MapTile centre = new MapTile(18, x, y);
         waitFor(() -> provider.getMapTile(centre) != null);
         assertEquals(256, provider.getMapTile(centre).getIntrinsicWidth());
+
+        // The user's location is followed only while the map is on screen.
+        org.robolectric.shadows.ShadowLocationManager locations = shadowOf((android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE));
+        int following = locations.getRequestLocationUpdateListeners().size();
+        org.robolectric.android.controller.ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class).setup();
+        assertTrue(locations.getRequestLocationUpdateListeners().size() > following);
+        screen.pause();
+        assertEquals(following, locations.getRequestLocationUpdateListeners().size());
+        screen.resume();
+        assertTrue(locations.getRequestLocationUpdateListeners().size() > following);
     }
 
     @Test

@@ -86,6 +86,18 @@ public class StaffDirectoryTest extends AppTestSupport {
         search.setText("e.ev");
         waitFor(() -> list(directory).getAdapter().getCount() == 1
                 && text(row(list(directory), 0), R.id.staffName).equals("Mr. Edward Evans"));
+
+        // The search stays applied when an entry returns, and a screen recreated meanwhile takes
+        // the result too.
+        open(directory, "Evans");
+        shadowOf(directory).receiveResult(new Intent(directory, StaffEntryActivity.class), Activity.RESULT_OK, null);
+        waitFor(() -> list(directory).getAdapter().getCount() == 1);
+        org.robolectric.android.controller.ActivityController<StaffDirectoryActivity> screen =
+                org.robolectric.Robolectric.buildActivity(StaffDirectoryActivity.class).setup();
+        open(screen.get(), "Evans");
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(new Intent(screen.get(), StaffEntryActivity.class), Activity.RESULT_OK, null);
+        assertEquals(4, list(screen.get()).getAdapter().getCount());
     }
 
     @Test

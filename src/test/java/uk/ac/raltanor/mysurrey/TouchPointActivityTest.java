@@ -100,5 +100,12 @@ public class TouchPointActivityTest extends AppTestSupport {
 
         Robolectric.buildActivity(TouchPointActivity.class, tag("http://example.com/other")).setup();
         assertEquals("Invalid Touchpoint. Please scan a valid Touchpoint to continue", ShadowToast.getTextOfLatestToast());
+
+        // A touchpoint that isn't cached yet goes to the place screen, which reports it.
+        shadowOf(touchpoints).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://campus.example/apps/?tagid=NEW-TAG"));
+        assertEquals("NEW-TAG", shadowOf(touchpoints).getNextStartedActivity().getStringExtra("touchpoint_id"));
+        Activity nfc = Robolectric.buildActivity(TouchPointActivity.class, tag("http://campus.example/apps/?tagid=NEW-TAG")).setup().get();
+        assertEquals("NEW-TAG", shadowOf(nfc).getNextStartedActivity().getStringExtra("touchpoint_id"));
+        assertEquals(1, api.scans().size());
     }
 }

@@ -114,6 +114,13 @@ public class UserGroupsTest extends AppTestSupport {
     }
 
     @Test
+    public void groupFilterWithNobodySignedInListsNoGroups() throws Exception {
+        UserGroupsFilterActivity filter = org.robolectric.Robolectric.buildActivity(UserGroupsFilterActivity.class,
+                new Intent().putExtra("filter_type", UserGroupsFilterActivity.UserGroupFilterType.USERGROUP_FILTER_USEFULLINKS)).setup().get();
+        assertEquals(0, ((ListView) filter.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
     public void groupSyncThatCannotReachTheApiIsBroadcastAsFailed() throws Exception {
         loggedIn();
         List<Boolean> failed = onBroadcast(APIUserGroups.NOTIFICATION_USERGROUPS_FAILED, () -> true);

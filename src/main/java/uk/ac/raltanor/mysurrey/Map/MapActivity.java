@@ -93,6 +93,19 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         loadSearchTable();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Location updates run only while the map is on screen.
+        locationOverlay.enableMyLocation();
+    }
+
+    @Override
+    protected void onPause() {
+        locationOverlay.disableMyLocation();
+        super.onPause();
+    }
+
     private void setupFonts() {
         MySurreyApplication app = (MySurreyApplication) getApplication();
 
@@ -212,13 +225,14 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
             try {
                 InputStream is = getAssets().open("MySurrey-Retina.mbtiles");
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
-                is.close();
-
+                // Copied a buffer at a time, until read reports the asset's end.
                 FileOutputStream fos = new FileOutputStream(f);
-                fos.write(buffer);
+                byte[] buffer = new byte[8192];
+                int size;
+                while ((size = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, size);
+                }
+                is.close();
                 fos.close();
             } catch (Exception e) {
                 // Any failure while copying aborts with a RuntimeException, because the map view

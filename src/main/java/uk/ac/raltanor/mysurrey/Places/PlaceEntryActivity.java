@@ -269,16 +269,16 @@ public class PlaceEntryActivity extends Activity implements IRegisterReceiver {
             Log.i("MapActivity", "Creating map file");
             try {
                 InputStream is = getAssets().open("MySurrey-Retina.mbtiles");
-                int size = is.available();
+                FileOutputStream fos = new FileOutputStream(mapFile);
 
-                // Read the entire asset into a local byte buffer.
-                byte[] buffer = new byte[size];
-                is.read(buffer);
+                // Copy the asset a buffer at a time, until read reports its end.
+                byte[] buffer = new byte[8192];
+                int size;
+                while ((size = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, size);
+                }
 
                 is.close();
-
-                FileOutputStream fos = new FileOutputStream(mapFile);
-                fos.write(buffer);
                 fos.close();
             } catch (Exception e) {
                 // Any I/O failure is rethrown unchecked and propagates out of onCreate.

@@ -38,6 +38,8 @@ public class StaffDirectoryActivity extends Activity {
 
     private StaffDirectoryAdapter listViewAdapter;
 
+    private TextWatcher searchWatcher;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,10 +68,15 @@ public class StaffDirectoryActivity extends Activity {
                 // Refresh change to favourite
                 if (resultCode == RESULT_OK) {
                     // Re-reads the clicked entry from the database, since the entry screen may
-                    // have changed its favourite flag. The table is then rebuilt so the entry
-                    // moves into or out of the Favourites section.
-                    staffDirectoryDao.refresh(selectedStaff);
+                    // have changed its favourite flag. A screen recreated since the click has no
+                    // entry cached, and reads them all afresh. The table is then rebuilt so the
+                    // entry moves into or out of the Favourites section, and the search in the
+                    // search bar is applied to it again.
+                    if (selectedStaff != null) {
+                        staffDirectoryDao.refresh(selectedStaff);
+                    }
                     loadStaffDirectoryTable();
+                    listViewAdapter.getFilter().filter(((EditText) findViewById(R.id.searchBar)).getText());
                 }
                 break;
         }
@@ -109,10 +116,11 @@ public class StaffDirectoryActivity extends Activity {
         // descending.
         staffListView.setAdapter(listViewAdapter);
 
-        // Add listener for search bar
+        // Add listener for search bar, in place of the one an earlier load added
         EditText searchBar = (EditText) findViewById(R.id.searchBar);
 
-        searchBar.addTextChangedListener(new TextWatcher() {
+        searchBar.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -129,7 +137,8 @@ public class StaffDirectoryActivity extends Activity {
             public void afterTextChanged(Editable editable) {
             }
 
-        });
+        };
+        searchBar.addTextChangedListener(searchWatcher);
 
         // Select a Staff member to display more information
         staffListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -158,11 +158,11 @@ public class TouchPointActivity extends Activity {
 
                     // Log scan event request
                     User currentUser = (new CLSettings(this)).currentUser();
-                    // A scan is logged either way; a missing or unauthenticated user is sent as
-                    // null.
-                    if(currentUser != null && currentUser.isAuthenticated()) {
+                    // A scan of a cached tag is logged either way; a missing or unauthenticated
+                    // user is sent as null. A tag that isn't cached has no location to log.
+                    if(touchPoint != null && currentUser != null && currentUser.isAuthenticated()) {
                         (new APITouchPoint(this)).logScanEvent(touchPoint.getTouchPointLocation(), APITouchPoint.TouchpointScanMode.NFC, currentUser);
-                    } else {
+                    } else if(touchPoint != null) {
                         (new APITouchPoint(this)).logScanEvent(touchPoint.getTouchPointLocation(), APITouchPoint.TouchpointScanMode.NFC, null);
                     }
 
@@ -213,9 +213,9 @@ public class TouchPointActivity extends Activity {
 
                 // Log scan event request
                 User currentUser = (new CLSettings(this)).currentUser();
-                if(currentUser != null && currentUser.isAuthenticated()) {
+                if(touchPoint != null && currentUser != null && currentUser.isAuthenticated()) {
                     (new APITouchPoint(this)).logScanEvent(touchPoint.getTouchPointLocation(), APITouchPoint.TouchpointScanMode.QR, currentUser);
-                } else {
+                } else if(touchPoint != null) {
                     (new APITouchPoint(this)).logScanEvent(touchPoint.getTouchPointLocation(), APITouchPoint.TouchpointScanMode.QR, null);
                 }
 

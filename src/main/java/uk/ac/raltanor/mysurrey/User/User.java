@@ -52,9 +52,15 @@ public class User {
     /**
      * When true, a successful server response is handled like a failure, so a login that finishes
      * after being cancelled is not applied. Shared by every User, since the answer is handled by
-     * the Users that registered for it rather than by the one a screen holds.
+     * the User that is registered for it rather than by the one a screen holds.
      */
     public static Boolean loginCancelled = false;
+
+    /**
+     * The User whose receivers are registered. Only the newest User listens, so an answer is
+     * handled once and the Users before it are let go.
+     */
+    private static User listeningUser;
 
     /**
      * Property - userID
@@ -118,6 +124,14 @@ public class User {
         this.ctx = context;
 
         Log.v("User", "Creating new user!");
+
+        // The User created before this one stops listening.
+        if (listeningUser != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(listeningUser.userAuthenticationResponse);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(listeningUser.didRegisterForPushNotifications);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(listeningUser.didUnRegisterForPushNotifications);
+        }
+        listeningUser = this;
 
         // Register ourselves for receiving AUTHENTICATE USER events
         LocalBroadcastManager.getInstance(context).registerReceiver(userAuthenticationResponse,

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import uk.ac.raltanor.mysurrey.CLSettings;
@@ -191,8 +192,8 @@ public class UserGroupsFilterActivity extends Activity {
 
         // No user?
         if ((currentUser == null) || (currentUser.isAuthenticated() == false)) {
-            // Null when nobody is signed in. isAuthenticated() may also clear a stale flag here.
-            return null;
+            // Empty when nobody is signed in. isAuthenticated() may also clear a stale flag here.
+            return new ArrayList<UserGroup>();
         }
 
         // Return user groups (and order by name)
