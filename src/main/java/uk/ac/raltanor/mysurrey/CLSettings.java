@@ -50,19 +50,19 @@ public class CLSettings {
         editor.commit();
     }
 
-    public void setDevicePushToken(String s) {
+    public void setDevicePushToken(String value) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(SETTINGS_DEVICE_PUSH_TOKEN, s);
+        editor.putString(SETTINGS_DEVICE_PUSH_TOKEN, value);
         editor.commit();
     }
 
-    public void setStaffDirectoryUpdateID(String s) {
+    public void setStaffDirectoryUpdateID(String value) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(STAFFDIRECTORY_UPDATEID, s);
+        editor.putString(STAFFDIRECTORY_UPDATEID, value);
         editor.commit();
     }
 
-    public void setCurrentUser(User s) {
+    public void setCurrentUser(User user) {
         SharedPreferences.Editor editor = preferences.edit();
         // Only @Expose fields are stored. currentUser() must use the same Gson settings or fields
         // will not round-trip.
@@ -70,25 +70,25 @@ public class CLSettings {
                 new GsonBuilder().
                         excludeFieldsWithoutExposeAnnotation().
                         create().
-                        toJson(s));
+                        toJson(user));
         editor.commit();
     }
 
-    public void setUserPushToken(String s) {
+    public void setUserPushToken(String value) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(SETTINGS_USER_PUSHTOKEN, s);
+        editor.putString(SETTINGS_USER_PUSHTOKEN, value);
         editor.commit();
     }
 
-    public void setFirstUse(Boolean b) {
+    public void setFirstUse(Boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(SETTINGS_FIRST_USE, b);
+        editor.putBoolean(SETTINGS_FIRST_USE, value);
         editor.commit();
     }
 
-    public void setMapVersion(Integer i) {
+    public void setMapVersion(Integer value) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(SETTINGS_MAP_VERSION, i);
+        editor.putInt(SETTINGS_MAP_VERSION, value);
         editor.commit();
     }
 
@@ -112,11 +112,11 @@ public class CLSettings {
         String json = preferences.
                 getString(SETTINGS_CURRENT_USER, // default to a new, empty user
                         gson.toJson(new User(context)));
-        User s = gson.fromJson(json, User.class);
+        User user = gson.fromJson(json, User.class);
         // The context is set after parsing, so the returned User always holds this instance's
         // context.
-        s.ctx = context;
-        return s;
+        user.ctx = context;
+        return user;
     }
 
     public String userPushToken() {

@@ -56,26 +56,26 @@ public class APIAnnouncements extends APIHandler {
         try {
             client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(JSONObject timetablesResponse) {
+                public void onSuccess(JSONObject response) {
                     try {
                         // Only a status of "ok", in any letter case, triggers the broadcast. A
                         // reply with no "status" key throws JSONException, which is printed and
                         // nothing is broadcast.
-                        if (timetablesResponse.getString("status").equalsIgnoreCase("ok")) {
+                        if (response.getString("status").equalsIgnoreCase("ok")) {
 
                             // Send communication local broadcast
-                            Intent sync_finished_intent = new Intent(NOTIFICATION_REGISTERED_FOR_PUSH_RESULT);
+                            Intent resultIntent = new Intent(NOTIFICATION_REGISTERED_FOR_PUSH_RESULT);
                             // Receivers get the whole server reply as a JSON string under the
                             // "response" extra, and the registered token under "data".
-                            sync_finished_intent.putExtra("response", timetablesResponse.toString());
-                            sync_finished_intent.putExtra("data", timetablesResponse.getString("data"));
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(sync_finished_intent);
+                            resultIntent.putExtra("response", response.toString());
+                            resultIntent.putExtra("data", response.getString("data"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
 
                         } else {
                             // This needs the mode, action and reason keys as well. If any is
                             // missing, the JSONException replaces this log line with a stack
                             // trace.
-                            Log.e("APIAnnouncements", "mode: " + timetablesResponse.getString("mode") + " action: " + timetablesResponse.getString("action") + " status: " + timetablesResponse.getString("status") + " reason: " + timetablesResponse.getString("reason"));
+                            Log.e("APIAnnouncements", "mode: " + response.getString("mode") + " action: " + response.getString("action") + " status: " + response.getString("status") + " reason: " + response.getString("reason"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -115,17 +115,17 @@ public class APIAnnouncements extends APIHandler {
         try {
             client.post(apiURL(), params, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(JSONObject timetablesResponse) {
+                public void onSuccess(JSONObject response) {
                     try {
-                        if (timetablesResponse.getString("status").equalsIgnoreCase("ok")) {
+                        if (response.getString("status").equalsIgnoreCase("ok")) {
 
                             // Send communication local broadcast
-                            Intent sync_finished_intent = new Intent(NOTIFICATION_UNREGISTERED_FOR_PUSH_RESULT);
+                            Intent resultIntent = new Intent(NOTIFICATION_UNREGISTERED_FOR_PUSH_RESULT);
                             // Unlike registration, this broadcast carries no extras.
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(sync_finished_intent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
 
                         } else {
-                            Log.e("APIAnnouncements", "mode: " + timetablesResponse.getString("mode") + " action: " + timetablesResponse.getString("action") + " status: " + timetablesResponse.getString("status") + " reason: " + timetablesResponse.getString("reason"));
+                            Log.e("APIAnnouncements", "mode: " + response.getString("mode") + " action: " + response.getString("action") + " status: " + response.getString("status") + " reason: " + response.getString("reason"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -120,9 +120,9 @@ public class APIContactDetails extends APIHandler {
                         // Loop through and refresh the local database with what we've got from the server.
                         for (int i = 0; i < json.length(); i++) {
 
-                            JSONObject notification = json.getJSONObject(i);
-                            String name = getJSONString(notification, "name");
-                            String description = getJSONString(notification, "descr");
+                            JSONObject jsonContact = json.getJSONObject(i);
+                            String name = getJSONString(jsonContact, "name");
+                            String description = getJSONString(jsonContact, "descr");
                             // An entry counts only if name, descr, id and primary_contact are all
                             // present.
                             Boolean verified = true;
@@ -135,11 +135,11 @@ public class APIContactDetails extends APIHandler {
                                 verified = false;
                             }
 
-                            if (getJSONString(notification, "id") == null) {
+                            if (getJSONString(jsonContact, "id") == null) {
                                 verified = false;
                             }
 
-                            if (getJSONString(notification, "primary_contact") == null) {
+                            if (getJSONString(jsonContact, "primary_contact") == null) {
                                 verified = false;
                             }
 
@@ -150,8 +150,8 @@ public class APIContactDetails extends APIHandler {
 
                                 // Only the exact string "1" means primary. For example, "1" gives
                                 // true, while "0", "true" or "01" give false.
-                                Boolean primary_val = notification.getString("primary_contact").compareTo("1") == 0;
-                                Integer server_id = notification.getInt("id");
+                                Boolean primary_val = jsonContact.getString("primary_contact").compareTo("1") == 0;
+                                Integer server_id = jsonContact.getInt("id");
 
                                 // If several local rows share a server id, only the first is
                                 // updated.
@@ -180,7 +180,7 @@ public class APIContactDetails extends APIHandler {
                                 // Each valid contact must have a "details" array, and each detail
                                 // needs an "id" and a "type" key. Otherwise a JSONException ends
                                 // the loop.
-                                JSONArray details = notification.getJSONArray("details");
+                                JSONArray details = jsonContact.getJSONArray("details");
                                 for (int j = 0; j < details.length(); j++) {
                                     JSONObject individualDetail = details.getJSONObject(j);
                                     String detail = getJSONString(individualDetail, "detail");

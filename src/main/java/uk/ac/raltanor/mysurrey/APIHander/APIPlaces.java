@@ -148,20 +148,20 @@ public class APIPlaces extends APIHandler {
                         List<Place> placesToAdd = new ArrayList<>();
 
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject jsonPlaces = array.getJSONObject(i);
+                            JSONObject jsonPlace = array.getJSONObject(i);
 
                             //Get the values for the places
-                            String pName = getJSONString(jsonPlaces,"name");
+                            String pName = getJSONString(jsonPlace,"name");
                             // These keys must be present. A missing key throws and ends the whole
                             // sync loop, while a JSON null just gives a null field.
-                            String pBuildingShortName = getJSONString(jsonPlaces,"building_short_name");
-                            String pDesc = getJSONString(jsonPlaces,"descr");
-                            String pImageURL = getJSONString(jsonPlaces,"image_url");
-                            String pPhone = getJSONString(jsonPlaces,"phone");
-                            String pEmail = getJSONString(jsonPlaces,"email");
-                            String pURL = getJSONString(jsonPlaces,"url");
-                            String pCategoryName = getJSONString(jsonPlaces,"category_name");
-                            String pCategoryImageURL = getJSONString(jsonPlaces,"category_image");
+                            String pBuildingShortName = getJSONString(jsonPlace,"building_short_name");
+                            String pDesc = getJSONString(jsonPlace,"descr");
+                            String pImageURL = getJSONString(jsonPlace,"image_url");
+                            String pPhone = getJSONString(jsonPlace,"phone");
+                            String pEmail = getJSONString(jsonPlace,"email");
+                            String pURL = getJSONString(jsonPlace,"url");
+                            String pCategoryName = getJSONString(jsonPlace,"category_name");
+                            String pCategoryImageURL = getJSONString(jsonPlace,"category_image");
 
                             //Check to make sure we have some important inputs
                             Boolean validInputs = true;
@@ -169,13 +169,13 @@ public class APIPlaces extends APIHandler {
                                 validInputs = false;
                             // These checks only reject values that are null or "null". An absent
                             // key throws inside getJSONString before validInputs is consulted.
-                            if(getJSONString(jsonPlaces,"id") == null)
+                            if(getJSONString(jsonPlace,"id") == null)
                                 validInputs = false;
-                            if(getJSONString(jsonPlaces,"main_poi") == null)
+                            if(getJSONString(jsonPlace,"main_poi") == null)
                                 validInputs = false;
-                            if(getJSONString(jsonPlaces,"latitude") == null)
+                            if(getJSONString(jsonPlace,"latitude") == null)
                                 validInputs = false;
-                            if(getJSONString(jsonPlaces,"longitude") == null)
+                            if(getJSONString(jsonPlace,"longitude") == null)
                                 validInputs = false;
 
 
@@ -183,26 +183,26 @@ public class APIPlaces extends APIHandler {
                             // stored place by server id, that place is deleted by the sweep at the
                             // end.
                             if(!validInputs){
-                                Log.i("APIPlaces","Warning: An incomplete place was found and not added!\n"+jsonPlaces.toString());
+                                Log.i("APIPlaces","Warning: An incomplete place was found and not added!\n"+jsonPlace.toString());
                                 continue;
                             }
 
                             // getInt also accepts numeric strings, for example "42". Anything
                             // non-numeric throws.
-                            Integer pServerID = jsonPlaces.getInt("id");
+                            Integer pServerID = jsonPlace.getInt("id");
                             // Only the exact text "1" counts as true. For example, 1 or "1" gives
                             // true, while "true", "yes" or " 1" give false.
-                            Boolean pMainPOI = jsonPlaces.getString("main_poi").equals("1");
-                            Double pLatitude = jsonPlaces.getDouble("latitude");
-                            Double pLongitude = jsonPlaces.getDouble("longitude");
+                            Boolean pMainPOI = jsonPlace.getString("main_poi").equals("1");
+                            Double pLatitude = jsonPlace.getDouble("latitude");
+                            Double pLongitude = jsonPlace.getDouble("longitude");
 
 
                             // All three arrays must be present as JSON arrays. A null or missing
                             // value throws, and an empty array removes every stored child of that
                             // kind.
-                            JSONArray jsonFloorPlans = jsonPlaces.getJSONArray("floor_plans");
-                            JSONArray jsonServices = jsonPlaces.getJSONArray("services");
-                            JSONArray jsonPlaceOpeningHours = jsonPlaces.getJSONArray("opening_hours");
+                            JSONArray jsonFloorPlans = jsonPlace.getJSONArray("floor_plans");
+                            JSONArray jsonServices = jsonPlace.getJSONArray("services");
+                            JSONArray jsonPlaceOpeningHours = jsonPlace.getJSONArray("opening_hours");
 
 
                             // Places are matched by the server id, not the local primary key. If

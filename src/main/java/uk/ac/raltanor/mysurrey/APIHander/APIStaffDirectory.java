@@ -45,10 +45,10 @@ public class APIStaffDirectory extends APIHandler {
         params.put("mode", "staffdirectory");
         params.put("action", "get_staffdirectory");
 
-        CLSettings sets = new CLSettings(context);
+        CLSettings settings = new CLSettings(context);
         // An empty stored ID means no sync has completed yet, and the updateid parameter is then
         // left out.
-        final String updateID = sets.staffDirectoryUpdateID();
+        final String updateID = settings.staffDirectoryUpdateID();
         if(updateID.length() > 0)
             params.put("updateid", updateID);
 
@@ -89,8 +89,8 @@ public class APIStaffDirectory extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable death) {
-                    Log.e("APIStaffDirectory", "An error occured downloading staff directory: " + death.getLocalizedMessage());
+                public void onFailure(Throwable error) {
+                    Log.e("APIStaffDirectory", "An error occured downloading staff directory: " + error.getLocalizedMessage());
                 }
             });
         } catch(Exception e) {
@@ -135,7 +135,7 @@ public class APIStaffDirectory extends APIHandler {
                         String updateID = getJSONString(data, "updateid");
                         String updateID_Bio = getJSONString(data, "updateid_bio");
                         JSONArray entries = data.getJSONArray("staff");
-                        StaffDirectory datum;
+                        StaffDirectory staffMember;
                         Integer entriesSize = entries.length();
 
                         Log.i("APIStaffDirectory", "Staff Directory: Processing " + entriesSize + " staff entries");
@@ -154,7 +154,7 @@ public class APIStaffDirectory extends APIHandler {
                             String tEmail = getJSONString(entry, "email");
                             String tBio = getJSONString(entry, "bio");
                             String tPhoto_url = getJSONString(entry, "photo_url");
-                            String tThumbn_url = getJSONString(entry, "photo_thumbnail_url");
+                            String tThumbnail_url = getJSONString(entry, "photo_thumbnail_url");
                             String tProfile_url = getJSONString(entry, "profile_url");
 
                             // Check that the new entry has all required attributes
@@ -172,35 +172,35 @@ public class APIStaffDirectory extends APIHandler {
                             } else {
                                 // Matched by username. If several rows share a username, only the
                                 // first is updated.
-                                datum = getExistingStaffDirectoryEntry(tUsername);
-                                if(datum == null) {
+                                staffMember = getExistingStaffDirectoryEntry(tUsername);
+                                if(staffMember == null) {
                                     // Section index is the surname's first character, e.g. "Smith"
                                     // gives "S". getJSONString never returns an empty surname, so
                                     // substring(0,1) stays in range.
-                                    datum = new StaffDirectory(null, false, updateID, updateID_Bio, tUsername, tPersonal_title, tFirstname, tSurname, tSurname.substring(0,1), tFaculty, tDepartment, tPhone, tLocation, tEmail, tRole, tBio, tProfile_url, tThumbn_url, tPhoto_url);
-                                    staffDirectoryDao.insert(datum);
+                                    staffMember = new StaffDirectory(null, false, updateID, updateID_Bio, tUsername, tPersonal_title, tFirstname, tSurname, tSurname.substring(0,1), tFaculty, tDepartment, tPhone, tLocation, tEmail, tRole, tBio, tProfile_url, tThumbnail_url, tPhoto_url);
+                                    staffDirectoryDao.insert(staffMember);
                                 } else {
-                                    datum.setUsername(tUsername);
-                                    datum.setPersonal_title(tPersonal_title);
-                                    datum.setFirstname(tFirstname);
-                                    datum.setSurname(tSurname);
-                                    datum.setSectionIndex(tSurname.substring(0,1));
-                                    datum.setFaculty(tFaculty);
-                                    datum.setDepartment(tDepartment);
-                                    datum.setLocation(tLocation);
-                                    datum.setPhone(tPhone);
-                                    datum.setEmail(tEmail);
-                                    datum.setRole(tRole);
-                                    datum.setBio(tBio);
-                                    datum.setProfile_url(tProfile_url);
-                                    datum.setThumbnail_image(tThumbn_url);
-                                    datum.setFull_image(tPhoto_url);
+                                    staffMember.setUsername(tUsername);
+                                    staffMember.setPersonal_title(tPersonal_title);
+                                    staffMember.setFirstname(tFirstname);
+                                    staffMember.setSurname(tSurname);
+                                    staffMember.setSectionIndex(tSurname.substring(0,1));
+                                    staffMember.setFaculty(tFaculty);
+                                    staffMember.setDepartment(tDepartment);
+                                    staffMember.setLocation(tLocation);
+                                    staffMember.setPhone(tPhone);
+                                    staffMember.setEmail(tEmail);
+                                    staffMember.setRole(tRole);
+                                    staffMember.setBio(tBio);
+                                    staffMember.setProfile_url(tProfile_url);
+                                    staffMember.setThumbnail_image(tThumbnail_url);
+                                    staffMember.setFull_image(tPhoto_url);
                                     // Each written row is stamped with this response's update ID,
                                     // which marks it as seen in this sync.
-                                    datum.setUpdateid(updateID);
-                                    datum.setUpdateid_bio(updateID_Bio);
+                                    staffMember.setUpdateid(updateID);
+                                    staffMember.setUpdateid_bio(updateID_Bio);
 
-                                    staffDirectoryDao.update(datum);
+                                    staffDirectoryDao.update(staffMember);
                                 }
                             }
                         }
@@ -209,10 +209,10 @@ public class APIStaffDirectory extends APIHandler {
                         // already carry the new ID.
                         deleteStaffDirectoryEntriesUpdateID(updateID);
 
-                        CLSettings sets = new CLSettings(context);
+                        CLSettings settings = new CLSettings(context);
                         // Stored last, after all writes, so an exception anywhere above leaves the
                         // previous ID in place.
-                        sets.setStaffDirectoryUpdateID(updateID);
+                        settings.setStaffDirectoryUpdateID(updateID);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }

@@ -83,8 +83,8 @@ public class APITouchPoint extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable death) {
-                    Log.e("APITouchPoint", "An error occured downloading touch point data: " + death.getLocalizedMessage());
+                public void onFailure(Throwable error) {
+                    Log.e("APITouchPoint", "An error occured downloading touch point data: " + error.getLocalizedMessage());
                 }
             });
         } catch(Exception e) {
@@ -140,8 +140,8 @@ public class APITouchPoint extends APIHandler {
                 }
 
                 @Override
-                public void onFailure(Throwable death) {
-                    Log.e("APITouchPoint", "An error occured logging scan event: " + death.getLocalizedMessage());
+                public void onFailure(Throwable error) {
+                    Log.e("APITouchPoint", "An error occured logging scan event: " + error.getLocalizedMessage());
                 }
             });
         } catch(Exception e) {
@@ -292,7 +292,7 @@ public class APITouchPoint extends APIHandler {
                         }
                         oldTouchPointLocations.clear();
 
-                        for(int i = 0, newTagCount = locationsToAdd.size(); i < newTagCount; i++) {
+                        for(int i = 0, newLocationCount = locationsToAdd.size(); i < newLocationCount; i++) {
                             oldTouchPointLocations.add(locationsToAdd.get(i));
                         }
 

@@ -158,9 +158,9 @@ public class APIUserGroups extends APIHandler {
                                 List<UsefulLink> linksToAdd = new ArrayList<>();
 
                                 JSONArray newAnnouncements = usergroup.getJSONArray("announcements");
-                                for(int j=0, d = newAnnouncements.length(); j < d;j++){
+                                for(int j=0, announcementCount = newAnnouncements.length(); j < announcementCount;j++){
                                     JSONObject messageDetails = newAnnouncements.getJSONObject(j);
-                                    Announcement o = getExistingAnnouncementWithID(messageDetails.getInt("id"));
+                                    Announcement announcement = getExistingAnnouncementWithID(messageDetails.getInt("id"));
 
                                     int mServerID = messageDetails.getInt("id");
                                     String mTitle = getJSONString(messageDetails, "title");
@@ -168,19 +168,19 @@ public class APIUserGroups extends APIHandler {
                                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     Date mDateTime = format.parse(messageDetails.getString("date"));
 
-                                    if(o == null){
-                                        o = new Announcement(null, mTitle, mMessage, mDateTime, false, mServerID, thisUserGroup.getId());
-                                        messageDao.insert(o);
+                                    if(announcement == null){
+                                        announcement = new Announcement(null, mTitle, mMessage, mDateTime, false, mServerID, thisUserGroup.getId());
+                                        messageDao.insert(announcement);
                                     } else {
-                                        oldAnnouncements.remove(o);
-                                        o.setServer_id(mServerID);
-                                        o.setTitle(mTitle);
-                                        o.setMessage(mMessage);
-                                        o.setDate(mDateTime);
-                                        o.setUserGroup(thisUserGroup);
-                                        messageDao.update(o);
+                                        oldAnnouncements.remove(announcement);
+                                        announcement.setServer_id(mServerID);
+                                        announcement.setTitle(mTitle);
+                                        announcement.setMessage(mMessage);
+                                        announcement.setDate(mDateTime);
+                                        announcement.setUserGroup(thisUserGroup);
+                                        messageDao.update(announcement);
                                     }
-                                    messagesToAdd.add(o);
+                                    messagesToAdd.add(announcement);
                                 }
                                 // all old messages not found in the new set should be removed
                                 int oldMsgCount = oldAnnouncements.size();
@@ -194,27 +194,27 @@ public class APIUserGroups extends APIHandler {
                                 }
 
                                 JSONArray newUsefulLinks = usergroup.getJSONArray("usefullinks");
-                                for(int j=0, d = newUsefulLinks.length(); j < d; j++){
+                                for(int j=0, linkCount = newUsefulLinks.length(); j < linkCount; j++){
                                     JSONObject linkDetails = newUsefulLinks.getJSONObject(j);
                                     int lServerID = linkDetails.getInt("id");
                                     String lTitle = getJSONString(linkDetails, "title");
                                     String lDesc = getJSONString(linkDetails, "descr");
                                     String lURL = getJSONString(linkDetails, "url");
 
-                                    UsefulLink o = getExistingUsefulLinkWithID(lServerID);
-                                    if(o == null){
-                                        o = new UsefulLink(null, lTitle, lDesc, lURL, false, lServerID, thisUserGroup.getId());
-                                        linkDao.insert(o);
+                                    UsefulLink usefulLink = getExistingUsefulLinkWithID(lServerID);
+                                    if(usefulLink == null){
+                                        usefulLink = new UsefulLink(null, lTitle, lDesc, lURL, false, lServerID, thisUserGroup.getId());
+                                        linkDao.insert(usefulLink);
                                     } else {
-                                        oldUsefulLinks.remove(o);
-                                        o.setServer_id(lServerID);
-                                        o.setTitle(lTitle);
-                                        o.setDesc(lDesc);
-                                        o.setUrl(lURL);
-                                        o.setUserGroup(thisUserGroup);
-                                        linkDao.update(o);
+                                        oldUsefulLinks.remove(usefulLink);
+                                        usefulLink.setServer_id(lServerID);
+                                        usefulLink.setTitle(lTitle);
+                                        usefulLink.setDesc(lDesc);
+                                        usefulLink.setUrl(lURL);
+                                        usefulLink.setUserGroup(thisUserGroup);
+                                        linkDao.update(usefulLink);
                                     }
-                                    linksToAdd.add(o);
+                                    linksToAdd.add(usefulLink);
                                 }
                                 // all old links not found in the new set should be removed
                                 int oldLinkCount = oldUsefulLinks.size();

@@ -73,9 +73,9 @@ public class ContactAdapter extends BaseExpandableListAdapter {
         if (groupView.getClass().equals(CLContactData.class))
         {
             CLContactData header = (CLContactData)groupView;
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater layoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = infalInflater.inflate(R.layout.list_header, null);
+            v = layoutInflater.inflate(R.layout.list_header, null);
 
             // The context must be an Activity whose application is MySurreyApplication, or these
             // casts throw.
@@ -88,9 +88,9 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 
         }else{
             CLContact contact = (CLContact)groupView;
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater layoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = infalInflater.inflate(R.layout.list_contact, null);
+            v = layoutInflater.inflate(R.layout.list_contact, null);
 
             Activity act = (Activity)context;
             MySurreyApplication application = (MySurreyApplication)act.getApplication();
@@ -108,7 +108,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         Object groupView = getGroup(groupPosition);
         Object child;
         if (groupView.getClass().equals(CLContactData.class)) {
@@ -116,7 +116,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
             child = 0;
         }else
         {
-            child = (((ExpandableTableHeader)groupView).children).get(childPosititon);
+            child = (((ExpandableTableHeader)groupView).children).get(childPosition);
         }
         return child;
     }
@@ -134,9 +134,9 @@ public class ContactAdapter extends BaseExpandableListAdapter {
         // Recycled rows are reused. Text and typeface are set on every call, but the icon is set
         // only for the four known types.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater layoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = infalInflater.inflate(R.layout.list_contact_detail, null);
+            v = layoutInflater.inflate(R.layout.list_contact_detail, null);
         } else {
             v = convertView;
         }

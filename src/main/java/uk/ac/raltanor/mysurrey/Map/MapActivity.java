@@ -194,7 +194,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         overlayItem.setMarker(getResources().getDrawable(R.drawable.map_marker));
         items.add(overlayItem);
 
-        ItemizedOverlay<OverlayItem> mLocationOverlay = new ItemizedIconOverlay<OverlayItem>(
+        ItemizedOverlay<OverlayItem> markerOverlay = new ItemizedIconOverlay<OverlayItem>(
                 items,
                 new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
                     @Override
@@ -209,7 +209,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                         return false;
                     }
                 }, resProxy);
-        mapView.getOverlays().add(mLocationOverlay);
+        mapView.getOverlays().add(markerOverlay);
         // Zoom 20 is closer than the initial zoom of 18.
         mapView.getController().setZoom(20);
         mapView.getController().animateTo(new GeoPoint(latitude, longitude));

@@ -371,8 +371,8 @@ public class MapAdapter extends BaseAdapter implements StickyListHeadersAdapter,
     private List<Object> searchPlaceServices(String[] searchStrings) {
         List<Object> nPlaceServices = new ArrayList<>();
         for (Object o : mapLocations.get(1).second) {
-            PlaceService p = (PlaceService) o;
-            String name = toLower(p.getName());
+            PlaceService service = (PlaceService) o;
+            String name = toLower(service.getName());
             Boolean match = false;
 
             // Same AND rule as places, but matched against the name only.
@@ -386,7 +386,7 @@ public class MapAdapter extends BaseAdapter implements StickyListHeadersAdapter,
             }
 
             if (match) {
-                nPlaceServices.add(p);
+                nPlaceServices.add(service);
             }
         }
         if (nPlaceServices.size() == 0) {

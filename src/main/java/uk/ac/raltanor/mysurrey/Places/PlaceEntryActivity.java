@@ -308,7 +308,7 @@ public class PlaceEntryActivity extends Activity implements IRegisterReceiver {
         items.add(overlayItem);
 
         //the overlay
-        final ItemizedOverlay<OverlayItem> mLocationOverlay = new ItemizedIconOverlay<OverlayItem>(items,
+        final ItemizedOverlay<OverlayItem> markerOverlay = new ItemizedIconOverlay<OverlayItem>(items,
                 new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
                     @Override
                     public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
@@ -322,7 +322,7 @@ public class PlaceEntryActivity extends Activity implements IRegisterReceiver {
                         return false;
                     }
                 }, resProxy);
-        mapView.getOverlays().add(mLocationOverlay);
+        mapView.getOverlays().add(markerOverlay);
 
         // Zoom is applied now; centring waits for the first layout pass below.
         mapView.getController().setZoom(20);

@@ -20,10 +20,10 @@ public class PlaceFloorPlansAdapter extends ArrayAdapter<PlaceFloorPlan> {
 	private Activity context;
 	private List<PlaceFloorPlan> floorPlans;
 	
-	public PlaceFloorPlansAdapter(Activity context, List<PlaceFloorPlan> p) {
-		super(context, R.layout.list_floorplan, p);
+	public PlaceFloorPlansAdapter(Activity context, List<PlaceFloorPlan> floorPlans) {
+		super(context, R.layout.list_floorplan, floorPlans);
 		this.context = context;
-		this.floorPlans = p;
+		this.floorPlans = floorPlans;
 	}
 	
 	public View getView(int position, View view, ViewGroup parent) {

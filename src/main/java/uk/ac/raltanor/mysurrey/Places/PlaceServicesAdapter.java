@@ -24,10 +24,10 @@ public class PlaceServicesAdapter extends ArrayAdapter<PlaceService> {
 	private Activity context;
 	private List<PlaceService> services;
 	
-	public PlaceServicesAdapter(Activity context, List<PlaceService> s) {
-		super(context, R.layout.list_service, s);
+	public PlaceServicesAdapter(Activity context, List<PlaceService> services) {
+		super(context, R.layout.list_service, services);
 		this.context = context;
-		this.services = s;
+		this.services = services;
 	}
 	
 	public View getView(int position, View view, ViewGroup parent) {

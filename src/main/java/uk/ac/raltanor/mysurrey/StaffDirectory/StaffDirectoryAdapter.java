@@ -62,7 +62,7 @@ public class StaffDirectoryAdapter extends BaseAdapter
     }
 
     @Override
-    public StaffDirectory getItem(int i) {
+    public StaffDirectory getItem(int position) {
         StaffDirectory res = null;
         // Iterate over the staff lists
         int start = 0;
@@ -70,8 +70,8 @@ public class StaffDirectoryAdapter extends BaseAdapter
         // item 1 of section 1. Returns null past the end.
         for (int j = 0; j < filteredStaffEntries.size(); j++) {
             // Find the list that has the item
-            if (i >= start && i < start + filteredStaffEntries.get(j).second.size()) {
-                res = filteredStaffEntries.get(j).second.get(i - start);
+            if (position >= start && position < start + filteredStaffEntries.get(j).second.size()) {
+                res = filteredStaffEntries.get(j).second.get(position - start);
                 break;
             }
             start += filteredStaffEntries.get(j).second.size();
@@ -80,13 +80,13 @@ public class StaffDirectoryAdapter extends BaseAdapter
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so it shifts whenever filtering moves rows.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Recycled rows keep earlier text and visibility, so every field below is set in both
         // branches.
         if (view == null) {
@@ -106,7 +106,7 @@ public class StaffDirectoryAdapter extends BaseAdapter
         staffDepartment.setTypeface(app.GEORGIA_PRO_LIGHT);
 
         // Select the staff entry
-        StaffDirectory staffEntry = getItem(i);
+        StaffDirectory staffEntry = getItem(position);
 
         // Fetch the values for A Staff Member
         String personal_title = staffEntry.getPersonal_title();
@@ -153,13 +153,13 @@ public class StaffDirectoryAdapter extends BaseAdapter
     }
 
     @Override
-    public View getHeaderView(int i, View view, ViewGroup viewGroup) {
+    public View getHeaderView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = layoutInflater.inflate(R.layout.list_header, viewGroup, false);
         }
 
         TextView sectionTitle = (TextView) view.findViewById(R.id.txtHeader);
-        sectionTitle.setText(getSections()[getSectionForPosition(i)]);
+        sectionTitle.setText(getSections()[getSectionForPosition(position)]);
 
         MySurreyApplication app = (MySurreyApplication) context.getApplication();
         sectionTitle.setTypeface(app.HELVETICA_NEUE_MEDIUM);
@@ -168,21 +168,21 @@ public class StaffDirectoryAdapter extends BaseAdapter
     }
 
     @Override
-    public long getHeaderId(int i) {
+    public long getHeaderId(int position) {
         // Rows in one section share a header because their header id is the section index.
-        return getSectionForPosition(i);
+        return getSectionForPosition(position);
     }
 
     @Override
-    public int getPositionForSection(int j) {
+    public int getPositionForSection(int section) {
         // Clamps the section into range, then sums the sizes of earlier sections: sizes [2, 3]
         // give 2 for section 1. An empty list gives 0.
-        int i = j < 0 ? 0 : j;
-        i = i < filteredStaffEntries.size() ? i : filteredStaffEntries.size() - 1;
+        int index = section < 0 ? 0 : section;
+        index = index < filteredStaffEntries.size() ? index : filteredStaffEntries.size() - 1;
         int res = 0;
         // Count up the list sizes with the other categories
         for (int k = 0; k < filteredStaffEntries.size(); k++) {
-            if (i == k) {
+            if (index == k) {
                 break;
             }
             res += filteredStaffEntries.get(k).second.size();
@@ -192,7 +192,7 @@ public class StaffDirectoryAdapter extends BaseAdapter
     }
 
     @Override
-    public int getSectionForPosition(int i) {
+    public int getSectionForPosition(int position) {
 
         // Stays -1 when the position lies outside every section.
         int res = -1;
@@ -200,7 +200,7 @@ public class StaffDirectoryAdapter extends BaseAdapter
         // Iterate over the staff entry sections
         for (int j = 0; j < filteredStaffEntries.size(); j++) {
             // Find the list that has the item
-            if (i >= start && i < start + filteredStaffEntries.get(j).second.size()) {
+            if (position >= start && position < start + filteredStaffEntries.get(j).second.size()) {
                 res = j;
                 break;
             }

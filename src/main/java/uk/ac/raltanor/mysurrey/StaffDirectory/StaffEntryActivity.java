@@ -238,18 +238,18 @@ public class StaffEntryActivity extends Activity {
      * female. Any other title, or "Mr." with a dot, gives the generic image.
      */
     private int getPlaceholderImage(StaffDirectory staff) {
-        int i = R.drawable.staff_placeholder;
+        int placeholder = R.drawable.staff_placeholder;
 
-        String pt = staff.getPersonal_title();
-        if (pt != null && pt.length() != 0) {
-            if (pt.equalsIgnoreCase("mr")) {
-                i = R.drawable.staff_male_placeholder;
-            } else if (pt.equalsIgnoreCase("miss") || pt.equalsIgnoreCase("ms") || pt.equalsIgnoreCase("mrs")) {
-                i = R.drawable.staff_female_placeholder;
+        String personalTitle = staff.getPersonal_title();
+        if (personalTitle != null && personalTitle.length() != 0) {
+            if (personalTitle.equalsIgnoreCase("mr")) {
+                placeholder = R.drawable.staff_male_placeholder;
+            } else if (personalTitle.equalsIgnoreCase("miss") || personalTitle.equalsIgnoreCase("ms") || personalTitle.equalsIgnoreCase("mrs")) {
+                placeholder = R.drawable.staff_female_placeholder;
             }
         }
 
-        return i;
+        return placeholder;
     }
 
     /**

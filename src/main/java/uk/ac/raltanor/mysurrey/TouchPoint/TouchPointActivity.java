@@ -40,10 +40,10 @@ public class TouchPointActivity extends Activity {
     private TouchPointDao touchPointDao;
 
     @Override
-    protected void onCreate(Bundle savedInstanoceState)
+    protected void onCreate(Bundle savedInstanceState)
     {
 
-        super.onCreate(savedInstanoceState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_touchpoints);
 
         setupFonts();
