@@ -76,13 +76,13 @@ public class LoginActivity extends Activity {
      * Keeps the local receiver registration paired. onCreate and onResume both try to register,
      * and onPause and onDestroy unregister only when this is set.
      */
-    private Boolean receiversRegistered = Boolean.valueOf(false);
+    private Boolean receiversRegistered = false;
     /**
      * Set when a login request starts and cleared by cancel or by the first result. Success or
      * failure broadcasts are ignored while it is false, so a result that arrives after cancelling,
      * or a repeat of one already acted on, does nothing.
      */
-    private Boolean loggingIn = Boolean.valueOf(false);
+    private Boolean loggingIn = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class LoginActivity extends Activity {
 
 
         // Get GCM Registration ID
-        registerReceiver(handleAnnouncementReceiver, new IntentFilter("uk.ac.raltanor.mysurrey.DISPLAY_ANNOUNCEMENT_MESSAGE"));
+        registerReceiver(handleAnnouncementReceiver, new IntentFilter(GCMBroadcastReceiver.DISPLAY_ANNOUNCEMENT_MESSAGE_ACTION));
         String regId = getRegistrationId(getApplicationContext());
 
         // An empty token means either none is stored or it was issued for another app version, so
@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
                     // The listener removes itself on its first call so the re-login runs once.
                     // removeOnGlobalLayoutListener exists only from API 16, and older releases use
                     // the older name.
-                    if (Build.VERSION.SDK_INT >= 16) {    //Method changed in API Level 16
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {    //Method changed in API Level 16
                         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -168,7 +168,7 @@ public class LoginActivity extends Activity {
                     // loggingIn must be true before the request goes out, or its result broadcast
                     // would be ignored.
                     loggingIn = true;
-                    currentUser.loginCancelled = false;
+                    User.loginCancelled = false;
                     currentUser.reloginUser();
                 }
             });
@@ -296,7 +296,7 @@ public class LoginActivity extends Activity {
                 String msg = "";
                 try {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
-                    String regId = gcm.register("YOUR_GCM_SENDER_ID");
+                    String regId = gcm.register(CLConstants.GCM_SENDER_ID);
 
                     CLSettings settings = new CLSettings(getApplicationContext());
                     // Read before being overwritten below, so the comparison sees the previous
@@ -443,7 +443,7 @@ public class LoginActivity extends Activity {
 
                     startLogin();
                     loggingIn = true;
-                    currentUser.loginCancelled = false;
+                    User.loginCancelled = false;
                     currentUser.authenticateUser(username.getText().toString(), password.getText().toString());
                 }
             }
@@ -466,7 +466,7 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
                 // The flag shared by every User plus clearing loggingIn means a late result is
                 // not saved as signed in, and neither opens the home screen nor shows an error.
-                currentUser.loginCancelled = true;
+                User.loginCancelled = true;
                 loggingIn = false;
                 endLogin();
             }

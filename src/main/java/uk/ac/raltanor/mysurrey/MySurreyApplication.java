@@ -51,7 +51,7 @@ public class MySurreyApplication extends Application {
     }
 
     private void createDatabaseConnections() {
-        DaoMaster.OpenHelper helper = new CLDaoMaster.CLOpenHelper(this, "mysurrey-db", null);
+        DaoMaster.OpenHelper helper = new CLDaoMaster.CLOpenHelper(this, CLConstants.MYSURREY_DATABASE, null);
         // The first call creates or upgrades the database file, and it runs on the main thread
         // during startup.
         db = helper.getWritableDatabase();

@@ -28,7 +28,7 @@ public class APIMap extends APIHandler {
 
         // Save map file in a background thread so it doesn't get in the way.
         SaveMapFileBg bgFileSave = new SaveMapFileBg();
-        bgFileSave.execute(new Void[0]);
+        bgFileSave.execute();
 
     }
 

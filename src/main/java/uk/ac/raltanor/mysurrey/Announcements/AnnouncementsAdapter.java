@@ -67,7 +67,7 @@ public class AnnouncementsAdapter extends ArrayAdapter<Announcement> {
 		}
 		
 		// setBackground is only available from API 16
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			bgNewIndicator.setBackground(bgDrawable);
 		} else {
 			bgNewIndicator.setBackgroundDrawable(bgDrawable);

@@ -140,7 +140,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists only from API 16. Older versions have only
                 // removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -57,7 +57,7 @@ public class PlaceCategoryFilterActivity extends Activity {
         // Set background image
         Drawable drawable = getResources().getDrawable(R.drawable.surrey_background_blue);
         // setBackground exists only from API 16; older devices need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bgView.setBackground(drawable);
         } else {
             bgView.setBackgroundDrawable(drawable);

@@ -244,8 +244,7 @@ public class PlaceEntryActivity extends Activity implements IRegisterReceiver {
         File file = getMapFile();
         MBTileProvider provider = new MBTileProvider(this, file);
         mapView = new MapView(this, provider.getTileSource().getTileSizePixels(), resProxy, provider);
-        // -1 is MATCH_PARENT for both width and height.
-        mapView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        mapView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
         IMapController controller = mapView.getController();

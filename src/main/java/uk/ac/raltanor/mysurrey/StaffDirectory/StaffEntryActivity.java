@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -128,7 +129,7 @@ public class StaffEntryActivity extends Activity {
         // The bio is inserted as raw HTML, so any markup it holds is rendered, not escaped.
         String profileHTML = "<html><head>"+css+"</head><body>" + bio + "</body</html>";
         // The fully transparent colour lets the layout background show behind the biography text.
-        webBiography.setBackgroundColor(0x00000000);
+        webBiography.setBackgroundColor(Color.TRANSPARENT);
         webBiography.loadDataWithBaseURL("",profileHTML, "text/html", "utf-8", null);
     }
 
@@ -216,9 +217,6 @@ public class StaffEntryActivity extends Activity {
         Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         final Rect srcRect = new Rect(0, 0, width, height);
-        final int heightOffset = (width / 2) - (size / 2);
-        final int widthOffset = (height / 2) - (size / 2);
-
         final Rect destRect = new Rect(0, 0, width, height);
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -258,7 +256,6 @@ public class StaffEntryActivity extends Activity {
      * button.
      */
     private LocationCoordinate2D getMapLocation(StaffDirectory staff) {
-        LocationCoordinate2D d = null;
         if (staff.getLocation() != null && staff.getLocation().length() != 0) {
             // Get Places which may match this location
             String[] options = staff.getLocation().split(" "); // Split the location into its parts
@@ -273,7 +270,7 @@ public class StaffEntryActivity extends Activity {
             }
         }
 
-        return d;
+        return null;
     }
 
     private Place getPlaceWithBuilding(String building_short_name) {

@@ -84,7 +84,7 @@ public class UserGroupsFilterActivity extends Activity {
 
         Drawable background = getResources().getDrawable(R.drawable.surrey_background_blue);
         // setBackground exists from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             bgView.setBackground(background);
         } else {
             bgView.setBackgroundDrawable(background);
