@@ -91,8 +91,8 @@ public class AnnouncementEntryActivity extends Activity {
 
         // The pattern gives a two-digit day, abbreviated month name and four-digit year. It is the
         // same pattern the list rows use, so both screens show dates alike.
-        CharSequence date_ = DateFormat.format("dd MMM yyyy", announcement.getDate());
-        txtDate.setText(date_.toString());
+        CharSequence formattedDate = DateFormat.format("dd MMM yyyy", announcement.getDate());
+        txtDate.setText(formattedDate.toString());
 
         txtContent.setText(announcement.getMessage());
 

@@ -80,8 +80,8 @@ public class AnnouncementsAdapter extends ArrayAdapter<Announcement> {
 		lblHeadline.setText(announcement.getTitle());
 
         // Same pattern as the entry screen, so list and detail dates match.
-        CharSequence date_ = DateFormat.format("dd MMM yyyy", announcement.getDate());
-		lblDate.setText(date_.toString());
+        CharSequence formattedDate = DateFormat.format("dd MMM yyyy", announcement.getDate());
+		lblDate.setText(formattedDate.toString());
 		
 		return rowView;
 	}

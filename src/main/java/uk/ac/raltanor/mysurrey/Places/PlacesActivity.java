@@ -130,17 +130,17 @@ public class PlacesActivity extends Activity {
 		// The listener reads the listViewAdapter field at call time, so it always filters the
 		// adapter from the latest load.
 		searchBar.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence cs, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				// Perform the Filtering of Places in the Adapter
-				listViewAdapter.getFilter().filter(cs);
+				listViewAdapter.getFilter().filter(s);
 			}
 
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 

@@ -123,18 +123,18 @@ public class StaffDirectoryActivity extends Activity {
         searchWatcher = new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Filtering runs asynchronously. The adapter calls filterDidUpdate once the
                 // results are published.
-                listViewAdapter.getFilter().filter(charSequence);
+                listViewAdapter.getFilter().filter(s);
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
             }
 
         };

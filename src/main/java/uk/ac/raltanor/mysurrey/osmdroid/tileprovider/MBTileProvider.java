@@ -18,17 +18,17 @@ public class MBTileProvider extends MapTileProviderArray
      * using the receiver registrar for its module provider.
      *
      * @param aRegisterReceiver
-     * @param databaseName
+     * @param file
      */
 
-    public MBTileProvider(IRegisterReceiver aRegisterReceiver, File databaseName)
+    public MBTileProvider(IRegisterReceiver aRegisterReceiver, File file)
     {
         // The cast to MBTileSource below holds because getTileSource() returns the source passed
         // here.
-        super(MBTileSource.createFromFile(databaseName), aRegisterReceiver);
+        super(MBTileSource.createFromFile(file), aRegisterReceiver);
 
         // module provider (offline tile sources only)
-        MBTileModuleProvider mbTileProvider = new MBTileModuleProvider(aRegisterReceiver, databaseName, (MBTileSource) getTileSource());
+        MBTileModuleProvider mbTileProvider = new MBTileModuleProvider(aRegisterReceiver, file, (MBTileSource) getTileSource());
         @SuppressWarnings("deprecation")
         final MapTileModuleProviderBase[] providers = {mbTileProvider};
         // Registering the module in the array's list is what routes tile requests to the file, and
