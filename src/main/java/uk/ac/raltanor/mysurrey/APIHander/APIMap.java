@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import uk.ac.raltanor.mysurrey.CLSettings;
@@ -30,6 +31,22 @@ public class APIMap extends APIHandler {
         SaveMapFileBg bgFileSave = new SaveMapFileBg();
         bgFileSave.execute();
 
+    }
+
+    /**
+     * Copies the bundled tiles asset to the given file a buffer at a time, until read reports the
+     * asset's end. The map screens use it too when they find no cached file.
+     */
+    public static void copyMapAsset(Context context, File map) throws IOException {
+        InputStream is = context.getAssets().open("MySurrey-Retina.mbtiles");
+        FileOutputStream fos = new FileOutputStream(map);
+        byte[] buffer = new byte[8192];
+        int size;
+        while ((size = is.read(buffer)) > 0) {
+            fos.write(buffer, 0, size);
+        }
+        is.close();
+        fos.close();
     }
 
     private class SaveMapFileBg extends AsyncTask<Void, Void, Void> {
@@ -57,19 +74,8 @@ public class APIMap extends APIHandler {
 
                 Log.i("APIMap", "Creating map file in cache");
 
-                InputStream is = null;
                 try {
-                    is = context.getAssets().open("MySurrey-Retina.mbtiles");
-
-                    // The asset is copied a buffer at a time, until read reports its end.
-                    FileOutputStream fos = new FileOutputStream(map);
-                    byte[] buffer = new byte[8192];
-                    int size;
-                    while ((size = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, size);
-                    }
-                    is.close();
-                    fos.close();
+                    copyMapAsset(context, map);
                     // The new version is recorded once the copy is whole. Later runs then recopy
                     // only if the file is missing or the versionCode changes again.
                     new CLSettings(ctx).setMapVersion(new_version);

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +33,7 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import uk.ac.raltanor.mysurrey.APIHander.APIMap;
 import uk.ac.raltanor.mysurrey.Database.DaoSession;
 import uk.ac.raltanor.mysurrey.Database.Place;
 import uk.ac.raltanor.mysurrey.Database.PlaceDao;
@@ -96,7 +95,8 @@ public class MapActivity extends Activity implements IRegisterReceiver {
     @Override
     protected void onResume() {
         super.onResume();
-        // Location updates run only while the map is on screen.
+        // Location updates run only while the map is on screen; the overlay made in setupMap
+        // starts them here.
         locationOverlay.enableMyLocation();
     }
 
@@ -162,7 +162,6 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
         Log.i("MapActivity", "Setting up map location");
         locationOverlay = new MyLocationNewOverlay(this, mapView);
-        locationOverlay.enableMyLocation();
         // The map does not follow the user. It moves once, on the first fix, and only when that
         // fix lies inside the box below.
         locationOverlay.disableFollowLocation();
@@ -224,16 +223,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             Log.i("MapActivity", "Creating map file");
 
             try {
-                InputStream is = getAssets().open("MySurrey-Retina.mbtiles");
-                // Copied a buffer at a time, until read reports the asset's end.
-                FileOutputStream fos = new FileOutputStream(f);
-                byte[] buffer = new byte[8192];
-                int size;
-                while ((size = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, size);
-                }
-                is.close();
-                fos.close();
+                APIMap.copyMapAsset(this, f);
             } catch (Exception e) {
                 // Any failure while copying aborts with a RuntimeException, because the map view
                 // cannot be built without the file.

@@ -25,8 +25,6 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +38,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
+import uk.ac.raltanor.mysurrey.APIHander.APIMap;
 import uk.ac.raltanor.mysurrey.Database.DaoSession;
 import uk.ac.raltanor.mysurrey.Database.Place;
 import uk.ac.raltanor.mysurrey.Database.PlaceCategory;
@@ -267,18 +266,7 @@ public class PlaceEntryActivity extends Activity implements IRegisterReceiver {
         if (!mapFile.exists()) {
             Log.i("MapActivity", "Creating map file");
             try {
-                InputStream is = getAssets().open("MySurrey-Retina.mbtiles");
-                FileOutputStream fos = new FileOutputStream(mapFile);
-
-                // Copy the asset a buffer at a time, until read reports its end.
-                byte[] buffer = new byte[8192];
-                int size;
-                while ((size = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, size);
-                }
-
-                is.close();
-                fos.close();
+                APIMap.copyMapAsset(this, mapFile);
             } catch (Exception e) {
                 // Any I/O failure is rethrown unchecked and propagates out of onCreate.
                 throw new RuntimeException(e);
